@@ -26,7 +26,7 @@ import okhttp3.Request
  */
 object UpgradeManager {
 
-    private const val CN_BASE = "https://downloads.example/app/downloads/"
+    private val CN_BASE get() = System.getProperty("zenrerel.upgrade.base", "https://downloads.example/app/downloads/")
     private const val DOWNLOAD_DIR = "updates"
     private const val APK_NAME = "zenrerel-update.apk"
 

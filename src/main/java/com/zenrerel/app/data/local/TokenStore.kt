@@ -46,7 +46,7 @@ object TokenStore {
     /**
      * A blank token counts as logged out, the same as null.
      */
-    fun isLoggedIn(): Boolean = !accessToken.isNullOrBlank()
+    val isLoggedIn: Boolean get() = !accessToken.isNullOrBlank()
 
     fun clear() {
         // Removes every key, user id and name included, not only the tokens.

@@ -27,14 +27,16 @@ object UiPrefs {
     }
 
     /** 主题偏好，默认 system。 */
-    fun getThemeMode(): String = prefs.getString(K_THEME_MODE, "system") ?: "system"
+    var themeMode: String
+        get() = prefs.getString(K_THEME_MODE, "system") ?: "system"
     /**
      * apply writes to disk in the background, and the setters store any string without checking
      * it.
      */
-    fun setThemeMode(v: String) { prefs.edit().putString(K_THEME_MODE, v).apply() }
+        set(v) { prefs.edit().putString(K_THEME_MODE, v).apply() }
 
     /** 控制模式，默认 dir。 */
-    fun getCtrlMode(): String = prefs.getString(K_CTRL_MODE, "dir") ?: "dir"
-    fun setCtrlMode(v: String) { prefs.edit().putString(K_CTRL_MODE, v).apply() }
+    var ctrlMode: String
+        get() = prefs.getString(K_CTRL_MODE, "dir") ?: "dir"
+        set(v) { prefs.edit().putString(K_CTRL_MODE, v).apply() }
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject
 object ApiClient {
 
     /** 基础路径。 */
-    private const val BASE_URL = "https://cloud.service.example/api/"
+    private val BASE_URL get() = System.getProperty("zenrerel.api.base", "https://cloud.service.example/api/")
 
     /**
      * Null until init runs; while null, an expired session still clears the tokens but no login

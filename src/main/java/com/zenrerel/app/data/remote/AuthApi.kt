@@ -15,7 +15,7 @@ import java.net.URLEncoder
 
 object AuthApi {
 
-    fun login(account: String, password: String, device: String? = null, cb: (Result<LoginResult>) -> Unit) {
+    fun login(account: String, password: String, device: String? = null, cb: (Result<LoginResult?>) -> Unit) {
         val j = JSONObject().apply {
             put("account", account); put("password", password)
             // The device key is added only when a value is given, so leaving it out sends just
@@ -29,27 +29,27 @@ object AuthApi {
         }
     }
 
-    fun refresh(refreshToken: String, cb: (Result<LoginResult>) -> Unit) {
+    fun refresh(refreshToken: String, cb: (Result<LoginResult?>) -> Unit) {
         val j = JSONObject().put("refresh_token", refreshToken)
         ApiClient.call("POST", "auth/refresh", j, auth = false) { r ->
             cb(r.map { LoginResult.from(it as JSONObject) })
         }
     }
 
-    fun logout(cb: (Result<JSONObject>) -> Unit) =
+    fun logout(cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "auth/logout", JSONObject(), auth = true, cb = cb)
 
-    fun me(cb: (Result<JSONObject>) -> Unit) =
+    fun me(cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("GET", "auth/me", auth = true, cb = cb)
 
-    fun profileUpdate(fields: Map<String, String?>, cb: (Result<JSONObject>) -> Unit) {
+    fun profileUpdate(fields: Map<String, String?>, cb: (Result<JSONObject?>) -> Unit) {
         // Null values are skipped rather than sent as JSON null, so only the provided fields reach
         // the server. An empty map posts an empty object.
         val j = JSONObject().apply { fields.forEach { (k, v) -> if (v != null) put(k, v) } }
         ApiClient.call("POST", "auth/profile_update", j, auth = true, cb = cb)
     }
 
-    fun card(uuid: String? = null, userId: Int? = null, cb: (Result<CardDto>) -> Unit) {
+    fun card(uuid: String? = null, userId: Int? = null, cb: (Result<CardDto?>) -> Unit) {
         val q = StringBuilder("friend/card?")
         // userId takes precedence when both are given, so userId = 7 gives friend/card?user_id=7.
         // A uuid is URL-encoded, and if neither is usable the callback gets a failure and no
@@ -64,13 +64,13 @@ object AuthApi {
         }
     }
 
-    fun qrPeek(code: String, cb: (Result<JSONObject>) -> Unit) =
+    fun qrPeek(code: String, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "auth/qr_peek", JSONObject().put("code", code), auth = false, cb = cb)
 
-    fun qrScan(code: String, cb: (Result<JSONObject>) -> Unit) =
+    fun qrScan(code: String, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "auth/qr_scan", JSONObject().put("code", code), auth = true, cb = cb)
 
-    fun qrConfirm(code: String, cb: (Result<JSONObject>) -> Unit) =
+    fun qrConfirm(code: String, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "auth/qr_confirm", JSONObject().put("code", code), auth = true, cb = cb)
 
     fun search(q: String, limit: Int = 20, cb: (Result<List<SearchUserDto>>) -> Unit) {

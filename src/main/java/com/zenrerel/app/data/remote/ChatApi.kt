@@ -33,7 +33,7 @@ object ChatApi {
     }
 
     fun send(peerId: Int, type: String, body: String? = null, attachUrl: String? = null,
-             meta: JSONObject? = null, cb: (Result<JSONObject>) -> Unit) {
+             meta: JSONObject? = null, cb: (Result<JSONObject?>) -> Unit) {
         val j = JSONObject().apply {
             put("to_user_id", peerId)
             put("type", type)
@@ -54,6 +54,6 @@ object ChatApi {
             cb(r.map { (it as JSONObject?)?.optInt("unread", 0) ?: 0 })
         }
 
-    fun read(peerId: Int, cb: (Result<JSONObject>) -> Unit) =
+    fun read(peerId: Int, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "chat/read", JSONObject().put("peer_id", peerId), cb = cb)
 }

@@ -68,7 +68,7 @@ object DeviceApi {
     }
 
     /** 近 secs 秒的 A0 序列。 */
-    fun a0Series(id: Int, secs: Int = 30, cb: (Result<A0SeriesDto>) -> Unit) {
+    fun a0Series(id: Int, secs: Int = 30, cb: (Result<A0SeriesDto?>) -> Unit) {
         // The possibly null body is passed to A0SeriesDto.from unchanged.
         ApiClient.call("GET", "device/a0_series?id=$id&secs=$secs") { r -> cb(r.map { A0SeriesDto.from(it) }) }
     }

@@ -33,39 +33,39 @@ object FriendApi {
 
     /** 发起好友请求。 */
     fun request(userId: Int? = null, uuid: String? = null, message: String? = null,
-                cb: (Result<JSONObject>) -> Unit) {
+                cb: (Result<JSONObject?>) -> Unit) {
         // The message key is only included when the message is non-blank.
         val body = targetBody(userId, uuid) { if (!message.isNullOrBlank()) it.put("message", message) }
         ApiClient.call("POST", "friend/request", body, cb = cb)
     }
 
     /** 接受好友请求。可用 user_id（对方）也可用 relation_id（关系 id）。 */
-    fun accept(userId: Int? = null, relationId: Int? = null, cb: (Result<JSONObject>) -> Unit) {
+    fun accept(userId: Int? = null, relationId: Int? = null, cb: (Result<JSONObject?>) -> Unit) {
         // uuid is fixed to null, so the other side is named only by user_id, relation_id or both.
         val body = targetBody(userId, null) { if (relationId != null) it.put("relation_id", relationId) }
         ApiClient.call("POST", "friend/accept", body, cb = cb)
     }
 
     /** 拒绝好友请求。 */
-    fun reject(userId: Int? = null, relationId: Int? = null, cb: (Result<JSONObject>) -> Unit) {
+    fun reject(userId: Int? = null, relationId: Int? = null, cb: (Result<JSONObject?>) -> Unit) {
         val body = targetBody(userId, null) { if (relationId != null) it.put("relation_id", relationId) }
         ApiClient.call("POST", "friend/reject", body, cb = cb)
     }
 
     /** 解除好友关系。 */
-    fun remove(userId: Int, cb: (Result<JSONObject>) -> Unit) =
+    fun remove(userId: Int, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "friend/remove", JSONObject().put("user_id", userId), cb = cb)
 
     /** 拉黑对方。 */
-    fun block(userId: Int, cb: (Result<JSONObject>) -> Unit) =
+    fun block(userId: Int, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "friend/block", JSONObject().put("user_id", userId), cb = cb)
 
     /** 取消拉黑。 */
-    fun unblock(userId: Int, cb: (Result<JSONObject>) -> Unit) =
+    fun unblock(userId: Int, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "friend/unblock", JSONObject().put("user_id", userId), cb = cb)
 
     /** 设置/清除好友备注。 */
-    fun remark(userId: Int, remark: String?, cb: (Result<JSONObject>) -> Unit) =
+    fun remark(userId: Int, remark: String?, cb: (Result<JSONObject?>) -> Unit) =
         ApiClient.call("POST", "friend/remark",
             JSONObject().put("user_id", userId).put("remark", remark ?: ""), cb = cb)
 

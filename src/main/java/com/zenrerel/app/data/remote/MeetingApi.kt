@@ -23,7 +23,7 @@ object MeetingApi {
         maxMembers: Int = 4,
         password: String? = null,
         waitingRoom: Boolean? = null,
-        cb: (Result<MeetingSnapshotDto>) -> Unit,
+        cb: (Result<MeetingSnapshotDto?>) -> Unit,
     ) {
         // device_id and max_members are always sent, and max_members defaults to 4. name and
         // password are added only when they are neither null nor blank, so a name of "  " is not
@@ -41,7 +41,7 @@ object MeetingApi {
         ApiClient.call("POST", "meeting/create", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }
     }
 
-    fun join(roomCode: String, password: String? = null, cb: (Result<JSONObject>) -> Unit) {
+    fun join(roomCode: String, password: String? = null, cb: (Result<JSONObject?>) -> Unit) {
         val payload = JSONObject().apply {
             // The code is trimmed first, so " AB12 " is sent as "AB12". A blank password is
             // dropped.
@@ -52,17 +52,17 @@ object MeetingApi {
         ApiClient.call("POST", "meeting/join", payload) { cb(it) }
     }
 
-    fun leave(roomId: Int, cb: (Result<JSONObject>) -> Unit) {
+    fun leave(roomId: Int, cb: (Result<JSONObject?>) -> Unit) {
         ApiClient.call("POST", "meeting/leave", JSONObject().put("room_id", roomId)) { cb(it) }
     }
 
-    fun close(roomId: Int, cb: (Result<JSONObject>) -> Unit) {
+    fun close(roomId: Int, cb: (Result<JSONObject?>) -> Unit) {
         ApiClient.call("POST", "meeting/close", JSONObject().put("room_id", roomId)) { cb(it) }
     }
 
     fun info(roomId: Int, cb: (Result<MeetingSnapshotDto>) -> Unit) {
         ApiClient.call("POST", "meeting/info", JSONObject().put("room_id", roomId)) {
-            cb(it.map { o -> MeetingSnapshotDto.from(o) })
+            cb(it.mapCatching { o -> MeetingSnapshotDto.from(o) ?: error("控制室数据为空") })
         }
     }
 
@@ -75,7 +75,7 @@ object MeetingApi {
     }
 
     fun send(roomId: Int, type: String, body: String? = null, attachUrl: String? = null,
-             meta: JSONObject? = null, cb: (Result<JSONObject>) -> Unit) {
+             meta: JSONObject? = null, cb: (Result<JSONObject?>) -> Unit) {
         val payload = JSONObject().apply {
             put("room_id", roomId)
             put("type", type)
@@ -88,7 +88,7 @@ object MeetingApi {
         ApiClient.call("POST", "meeting/send", payload) { cb(it) }
     }
 
-    fun controlRequest(roomId: Int, cb: (Result<JSONObject>) -> Unit) {
+    fun controlRequest(roomId: Int, cb: (Result<JSONObject?>) -> Unit) {
         ApiClient.call("POST", "meeting/control_request", JSONObject().put("room_id", roomId)) { cb(it) }
     }
 
@@ -96,21 +96,21 @@ object MeetingApi {
      * Of the control calls, only grant returns a snapshot. Request, deny and release return the
      * raw response object.
      */
-    fun controlGrant(roomId: Int, targetUserId: Int, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun controlGrant(roomId: Int, targetUserId: Int, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         val payload = JSONObject().put("room_id", roomId).put("target_user_id", targetUserId)
         ApiClient.call("POST", "meeting/control_grant", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }
     }
 
-    fun controlDeny(roomId: Int, targetUserId: Int, cb: (Result<JSONObject>) -> Unit) {
+    fun controlDeny(roomId: Int, targetUserId: Int, cb: (Result<JSONObject?>) -> Unit) {
         val payload = JSONObject().put("room_id", roomId).put("target_user_id", targetUserId)
         ApiClient.call("POST", "meeting/control_deny", payload) { cb(it) }
     }
 
-    fun controlRelease(roomId: Int, cb: (Result<JSONObject>) -> Unit) {
+    fun controlRelease(roomId: Int, cb: (Result<JSONObject?>) -> Unit) {
         ApiClient.call("POST", "meeting/control_release", JSONObject().put("room_id", roomId)) { cb(it) }
     }
 
-    fun kick(roomId: Int, targetUserId: Int, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun kick(roomId: Int, targetUserId: Int, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         val payload = JSONObject().put("room_id", roomId).put("target_user_id", targetUserId)
         ApiClient.call("POST", "meeting/kick", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }
     }
@@ -121,27 +121,27 @@ object MeetingApi {
     }
 
     /** Emergency stop with a control lock of [lockSec] seconds. Returns a snapshot. */
-    fun emergencyStop(roomId: Int, lockSec: Int = 30, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun emergencyStop(roomId: Int, lockSec: Int = 30, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         // lockSec is sent unchanged with no range check, and it defaults to 30.
         val payload = JSONObject().put("room_id", roomId).put("lock_sec", lockSec)
         ApiClient.call("POST", "meeting/emergency_stop", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }
     }
 
     /** Promote/demote a co-host. Returns a snapshot. */
-    fun setCohost(roomId: Int, targetUserId: Int, on: Boolean, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun setCohost(roomId: Int, targetUserId: Int, on: Boolean, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         // on is encoded as 1 or 0, the same way as in mute.
         val payload = JSONObject().put("room_id", roomId).put("target_user_id", targetUserId).put("on", if (on) 1 else 0)
         ApiClient.call("POST", "meeting/set_cohost", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }
     }
 
     /** Mute/unmute a member. Returns a snapshot. */
-    fun mute(roomId: Int, targetUserId: Int, on: Boolean, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun mute(roomId: Int, targetUserId: Int, on: Boolean, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         val payload = JSONObject().put("room_id", roomId).put("target_user_id", targetUserId).put("on", if (on) 1 else 0)
         ApiClient.call("POST", "meeting/mute", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }
     }
 
     /** Room settings (waiting room on/off). Returns a snapshot. */
-    fun settings(roomId: Int, waitingRoom: Boolean? = null, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun settings(roomId: Int, waitingRoom: Boolean? = null, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         val payload = JSONObject().put("room_id", roomId)
         // Here waiting_room is put as a JSON boolean, whereas create sends 1 or 0. A null value
         // leaves only room_id in the payload.
@@ -150,7 +150,7 @@ object MeetingApi {
     }
 
     /** Approve or deny a waiting visitor. Returns a snapshot. */
-    fun waitingDecide(roomId: Int, targetUserId: Int, approve: Boolean, cb: (Result<MeetingSnapshotDto>) -> Unit) {
+    fun waitingDecide(roomId: Int, targetUserId: Int, approve: Boolean, cb: (Result<MeetingSnapshotDto?>) -> Unit) {
         // approve is encoded as 1 or 0, and the resulting snapshot is passed back to the callback.
         val payload = JSONObject().put("room_id", roomId).put("target_user_id", targetUserId).put("approve", if (approve) 1 else 0)
         ApiClient.call("POST", "meeting/waiting_decide", payload) { cb(it.map { o -> MeetingSnapshotDto.from(o) }) }

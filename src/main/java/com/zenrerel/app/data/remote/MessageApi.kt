@@ -24,14 +24,14 @@ object MessageApi {
 
     /** 我的会话列表. */
     fun conversations(cb: (Result<List<ConversationDto>>) -> Unit) {
-        ApiClient.callArray("GET", "message/conversations", callback = { r ->
+        ApiClient.callArray("GET", "message/conversations", cb = { r ->
             cb(r.map { ConversationDto.listOf(it) })
         })
     }
 
     /** 未读数. */
     fun unread(cb: (Result<JSONObject?>) -> Unit) {
-        ApiClient.call("GET", "message/unread", callback = cb)
+        ApiClient.call("GET", "message/unread", cb = cb)
     }
 
     /** 建会话. members=成员 user_id 列表, name 为空则不发送. */
@@ -42,7 +42,7 @@ object MessageApi {
             // Each id becomes an array element. An empty list is sent as [].
             put("members", JSONArray(memberIds))
             if (!name.isNullOrBlank()) put("name", name)
-        }, callback = cb)
+        }, cb = cb)
     }
 
     // ===== 消息 =====
@@ -59,7 +59,7 @@ object MessageApi {
             if (attachmentUrl != null) put("attachment_url", attachmentUrl)
             // Zero and negative ids are treated as "not a reply" and omitted.
             if (replyTo != null && replyTo > 0) put("reply_to", replyTo)
-        }, callback = cb)
+        }, cb = cb)
     }
 
     /** 会话历史. */
@@ -68,7 +68,7 @@ object MessageApi {
         // Both values are Ints and need no encoding. limit is sent as given, with no clamping.
         ApiClient.callArray("GET",
             "message/history?conversation_id=$conversationId&limit=$limit",
-            callback = { r -> cb(r.map { MessageDto.listOf(it) }) })
+            cb = { r -> cb(r.map { MessageDto.listOf(it) }) })
     }
 
     // ===== 通知 =====
@@ -78,7 +78,7 @@ object MessageApi {
         // A null or blank type adds no query string, so all notifications are returned. Otherwise
         // the type is URL-encoded.
         val qs = if (!type.isNullOrBlank()) "?type=${URLEncoder.encode(type, "UTF-8")}" else ""
-        ApiClient.callArray("GET", "message/notifications$qs", callback = { r ->
+        ApiClient.callArray("GET", "message/notifications$qs", cb = { r ->
             cb(r.map { NotificationDto.listOf(it) })
         })
     }
@@ -86,12 +86,12 @@ object MessageApi {
     /** 标记单条通知已读. */
     fun notifRead(id: Int, cb: (Result<JSONObject?>) -> Unit) {
         ApiClient.call("POST", "message/notif_read",
-            JSONObject().apply { put("id", id) }, callback = cb)
+            JSONObject().apply { put("id", id) }, cb = cb)
     }
 
     /** 全部通知标记已读. */
     fun notifReadAll(cb: (Result<JSONObject?>) -> Unit) {
         // An empty object is still sent as the POST body.
-        ApiClient.call("POST", "message/notif_read_all", JSONObject(), callback = cb)
+        ApiClient.call("POST", "message/notif_read_all", JSONObject(), cb = cb)
     }
 }

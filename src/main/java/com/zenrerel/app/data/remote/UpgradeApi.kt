@@ -16,9 +16,9 @@ object UpgradeApi {
     /**
      * Tried in order. The next URL is used only when the previous one fails.
      */
-    private val manifestUrls = listOf(
-        "https://www.downloads-primary.example/app/downloads/manifest.json",
-        "https://www.downloads-secondary.example/app/downloads/manifest.json"
+    private val manifestUrls get() = listOf(
+        System.getProperty("zenrerel.upgrade.primary", "https://www.downloads-primary.example/app/downloads/manifest.json"),
+        System.getProperty("zenrerel.upgrade.secondary", "https://www.downloads-secondary.example/app/downloads/manifest.json")
     )
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

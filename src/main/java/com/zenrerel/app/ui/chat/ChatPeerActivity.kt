@@ -365,7 +365,7 @@ class ChatPeerActivity : AppCompatActivity() {
         // Blank input is ignored, and sending is blocked while an upload runs. The field clears
         // only after the server accepts, so a failed send keeps the text for retrying.
         if (t.isEmpty() || uploading) return
-        ChatApi.send(peerId, type = "text", content = t) { r ->
+        ChatApi.send(peerId, type = "text", body = t) { r ->
             r.onSuccess { input.setText(""); loadHistory(false) }
             r.onFailure { Toast.makeText(this, it.message ?: "发送失败", Toast.LENGTH_SHORT).show() }
         }

@@ -158,14 +158,14 @@ class VehiclePanel(ctx: Context) : Panel {
         root.addView(telCard)
 
         // 摇杆回调
-        leftStick.setListener(object : JoystickView.Listener {
+        leftStick.listener = (object : JoystickView.Listener {
             // Left-stick movement updates only throttle. Releasing either stick zeroes its own
             // axis and sends stop at once, even if the other stick is still held; the next move
             // from that stick sends a new move command.
             override fun onMove(x: Int, y: Int) { leftY = y; emitMove() }
             override fun onRelease() { leftY = 0; sender?.invoke(ControlAssembler.stop()) }
         })
-        rightStick.setListener(object : JoystickView.Listener {
+        rightStick.listener = (object : JoystickView.Listener {
             override fun onMove(x: Int, y: Int) { rightX = x; emitMove() }
             override fun onRelease() { rightX = 0; sender?.invoke(ControlAssembler.stop()) }
         })
@@ -495,6 +495,6 @@ class VehiclePanel(ctx: Context) : Panel {
         // Ends the d-pad repeat loop and detaches both stick listeners, so no further commands
         // come from this panel's timers or sticks.
         holdRunnable?.let { handler.removeCallbacks(it) }
-        leftStick.setListener(null); rightStick.setListener(null)
+        leftStick.listener = null; rightStick.listener = null
     }
 }

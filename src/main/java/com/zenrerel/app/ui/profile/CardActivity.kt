@@ -99,7 +99,7 @@ class CardActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshStatus(userId: Int, uuid: String) {
+    private fun refreshStatus(userId: Int, uuid: String?) {
         FriendApi.status(userId, uuid) { result ->
             result.onSuccess {
                 // copy keeps every other field and swaps in the new relation. If card is null, it
@@ -129,7 +129,7 @@ class CardActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         }
-        nameCol.addView(UiKit.text(context, displayName(c), 19f, isBold = true))
+        nameCol.addView(UiKit.text(context, displayName(c), 19f, bold = true))
         nameCol.addView(UiKit.text(context, "@${c.username}", 13f, getColor(R.color.sub)).apply {
             setOnClickListener { copyText(c.username) }   // 点按复制用户名
         })

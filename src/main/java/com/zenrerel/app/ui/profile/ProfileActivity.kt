@@ -193,7 +193,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // The background, text colour and margins are set on the button after actionButton returns
         // it.
-        container.addView(actionButton(ctx, "退出登录", danger = false) { logout() }.apply {
+        container.addView(actionButton(ctx, "退出登录", primary = false) { logout() }.apply {
             setBackgroundColor(getColor(R.color.danger_bg))
             setTextColor(getColor(R.color.err))
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
