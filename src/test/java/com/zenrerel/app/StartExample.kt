@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class StartExample {
     @Test
     fun start() {
+        println("backend stand-in: " + backend.BackendServer.start().also { System.setProperty("zenrerel.api.base", it) } +
+            "  (accounts alice/alice123, bob/bob123)")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         println("== ${activity.title} ==")
         println(screenText(activity.window.decorView).joinToString("\n"))
