@@ -50,7 +50,7 @@ class JobsTest {
         val list = Robolectric.buildActivity(DeviceListActivity::class.java, Intent()).setup().get()
         await { StartExample.screenText(list.window.decorView).any { it == "Bob 的小车" } }
         val shown = StartExample.screenText(list.window.decorView)
-        assertTrue(shown.containsAll(listOf("小车一号", "IO 板", "摄像头")))
+        assertTrue(shown.containsAll(listOf("小车一号", "GPIO 测试板", "客厅摄像头")))
     }
 
     @Test
