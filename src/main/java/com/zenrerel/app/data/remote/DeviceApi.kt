@@ -90,7 +90,7 @@ object DeviceApi {
         if (!name.isNullOrBlank()) body.put("name", name.trim())
         if (!productKey.isNullOrBlank()) body.put("product_key", productKey)
         if (!secretHash.isNullOrBlank()) body.put("secret_hash", secretHash)
-        ApiClient.call("POST", "device/bind", body, false, cb)
+        ApiClient.call("POST", "device/bind", body, cb = cb)
     }
 
     /**
