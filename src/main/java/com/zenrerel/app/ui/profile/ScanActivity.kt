@@ -8,16 +8,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.zenrerel.app.R
 import com.zenrerel.app.data.remote.AuthApi
+import com.zenrerel.app.data.remote.DeviceApi
 import com.zenrerel.app.ui.widget.QrKit
 import com.zenrerel.app.ui.widget.UiKit
+import java.io.File
 
-/** 扫一扫：识别二维码图片；电脑登录码走 qr peek/scan/confirm，名片码打开 CardActivity。 */
+/** 扫一扫：拍照或选图识别二维码；电脑登录码走 qr peek/scan/confirm，名片码打开 CardActivity，其余按设备码绑定。 */
 class ScanActivity : AppCompatActivity() {
 
     private lateinit var box: LinearLayout
@@ -27,13 +30,22 @@ class ScanActivity : AppCompatActivity() {
         if (uri != null) handle(decode(uri))
     }
 
+    private var photoUri: Uri? = null
+    private val takePicture = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        if (ok) photoUri?.let { handle(decode(it)) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ctx = this
         val root = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.page_bg)) }
         root.addView(UiKit.appBar(ctx, "扫一扫", showBack = true) { finish() })
         box = UiKit.roundedCard(ctx)
-        box.addView(UiKit.actionButton(ctx, "从相册选择二维码") { pickImage.launch("image/*") })
+        box.addView(UiKit.actionButton(ctx, "拍照识别") {
+            photoUri = FileProvider.getUriForFile(ctx, "$packageName.fileprovider", File(cacheDir, "scan.jpg"))
+            takePicture.launch(photoUri!!)
+        })
+        box.addView(UiKit.actionButton(ctx, "从相册选择二维码", primary = false) { pickImage.launch("image/*") })
         status = UiKit.text(ctx, "", 14f)
         box.addView(status)
         root.addView(box)
@@ -53,7 +65,14 @@ class ScanActivity : AppCompatActivity() {
             startActivity(Intent(this, CardActivity::class.java).putExtra(CardActivity.EXTRA_UUID, uuid)); return
         }
         val code = QrKit.parseLoginCode(text)
-        if (code == null) { status.text = "未识别到二维码"; return }
+        if (code == null) {
+            val dev = QrKit.parseDevice(text) ?: run { status.text = "未识别到二维码"; return }
+            status.text = "正在绑定设备 ${dev.deviceId}…"
+            DeviceApi.bind(dev.deviceId, dev.pairCode ?: "") { r ->
+                r.onSuccess { status.text = "绑定成功，设备已出现在「我的设备」" }.onFailure { status.text = it.message }
+            }
+            return
+        }
         status.text = "正在确认电脑登录…"
         AuthApi.qrPeek(code) { p ->
             p.onSuccess {
