@@ -37,8 +37,8 @@ object TestKit {
     /** Taps the view that shows [text], or its nearest clickable parent. */
     fun click(a: Activity, text: String) {
         awaitText(a, text)
-        var v: View? = views(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }
-            .takeIf { true } ?: views(a.window.decorView).first { it is TextView && it.text.contains(text) }
+        var v: View? = views(a.window.decorView).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+            ?: views(a.window.decorView).first { it is TextView && it.isShown && it.text.contains(text) }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         v!!.performClick()
     }
