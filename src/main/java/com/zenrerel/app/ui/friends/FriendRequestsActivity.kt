@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.zenrerel.app.R
 import com.zenrerel.app.data.remote.FriendApi
 import com.zenrerel.app.data.remote.dto.FriendRequestDto
-import org.json.JSONObject
 import com.zenrerel.app.ui.widget.UiKit
+import org.json.JSONObject
 
 /** 新的朋友：收到的请求可接受或拒绝，发出的请求显示等待验证。 */
 class FriendRequestsActivity : AppCompatActivity() {
@@ -44,6 +44,7 @@ class FriendRequestsActivity : AppCompatActivity() {
     private fun row(q: FriendRequestDto, incoming: Boolean) {
         val name = q.realName?.takeIf { it.isNotBlank() } ?: q.username
         val card = UiKit.card(this)
+        card.addView(UiKit.avatar(this, name, 40, q.avatar))
         card.addView(UiKit.text(this, name, 15f, bold = true))
         if (!q.message.isNullOrBlank()) card.addView(UiKit.text(this, q.message, 13f, getColor(R.color.sub)))
         if (!incoming) { card.addView(UiKit.text(this, "等待验证", 12f, getColor(R.color.sub))); container.addView(card); return }
