@@ -1,0 +1,140 @@
+package com.zenrerel.app
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.zenrerel.app.TestKit.await
+import com.zenrerel.app.TestKit.awaitText
+import com.zenrerel.app.TestKit.click
+import com.zenrerel.app.TestKit.texts
+import com.zenrerel.app.data.remote.DeviceApi
+import com.zenrerel.app.data.remote.dto.CommandDto
+import com.zenrerel.app.ui.agreement.AgreementActivity
+import com.zenrerel.app.ui.catalog.DirectoryActivity
+import com.zenrerel.app.ui.chat.ChatListActivity
+import com.zenrerel.app.ui.control.ControlActivity
+import com.zenrerel.app.ui.devices.DeviceListActivity
+import com.zenrerel.app.ui.devices.NearbyActivity
+import com.zenrerel.app.ui.login.LoginActivity
+import com.zenrerel.app.ui.profile.ProfileActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceJobsTest {
+    @Before
+    fun server() = TestKit.serve()
+
+    private fun confirm(button: String) {
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        val b = d.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(button, b.text.toString())
+        b.performClick()
+    }
+
+    private fun startedClass(a: android.app.Activity) = TestKit.started(a)?.component?.className
+
+    /** The privacy link on the login screen opens the agreement on its tab; the tabs switch documents. */
+    @Test
+    fun loginLinkOpensAgreementAndTabsSwitch() {
+        val login = TestKit.open<LoginActivity>()
+        val link = login.findViewById<LinearLayout>(R.id.agree_container).getChildAt(1) as TextView
+        val spans = (link.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
+        spans.last().onClick(link)
+        val intent = TestKit.started(login)!!
+        assertEquals(AgreementActivity::class.java.name, intent.component?.className)
+
+        val a = Robolectric.buildActivity(AgreementActivity::class.java, intent).setup().get()
+        assertTrue(texts(a).contains("阿米博特设备控制 隐私政策"))
+        assertFalse(texts(a).contains("阿米博特设备控制 服务条款"))
+        click(a, "服务条款")
+        assertTrue(texts(a).contains("阿米博特设备控制 服务条款"))
+        assertFalse(texts(a).contains("阿米博特设备控制 隐私政策"))
+    }
+
+    /** The hub opens a device's control screen, the add/catalog entries and the bottom-bar tabs. */
+    @Test
+    fun deviceListOpensControlEntriesAndTabs() {
+        TestKit.signIn("alice")
+        val a = TestKit.open<DeviceListActivity>()
+        click(a, "小车一号")
+        val control = TestKit.started(a)!!
+        assertEquals(ControlActivity::class.java.name, control.component?.className)
+        assertEquals(101, control.getIntExtra(ControlActivity.EXTRA_ID, 0))
+        assertEquals("小车一号", control.getStringExtra(ControlActivity.EXTRA_NAME))
+        click(a, "添加设备"); assertEquals(NearbyActivity::class.java.name, startedClass(a))
+        click(a, "型号目录"); assertEquals(DirectoryActivity::class.java.name, startedClass(a))
+        click(a, "消息"); assertEquals(ChatListActivity::class.java.name, startedClass(a))
+        click(a, "我的"); assertEquals(ProfileActivity::class.java.name, startedClass(a))
+    }
+
+    /** Vehicle panel: LED from the panel and a custom MOV are acknowledged, logged, held and seen in telemetry. */
+    @Test
+    fun vehicleControlSendsAcknowledgedCommands() {
+        TestKit.signIn("alice")
+        val a = TestKit.open<ControlActivity> {
+            putExtra(ControlActivity.EXTRA_ID, 101); putExtra(ControlActivity.EXTRA_NAME, "小车一号")
+        }
+        click(a, "板载 LED 灯")
+        confirm("点亮")
+        awaitText(a, "设备已执行：LED|1")
+
+        click(a, "高级：自定义指令")
+        TestKit.type(a, "如 MOV|0|60 / S / LED|1", "MOV|0|50")
+        click(a, "发送指令")
+        confirm("发送")
+        awaitText(a, "设备已执行：MOV|0|50")
+        assertEquals(2, texts(a).count { it == "已执行" })
+
+        await("telemetry") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            texts(a).let { t -> t.indexOf("左轮").let { it >= 0 && t[it + 1] == "50" } }
+        }
+        var held: List<CommandDto>? = null
+        DeviceApi.commands(101) { held = it.getOrThrow() }
+        await("commands") { held != null }
+        assertEquals(listOf("MOV|0|50" to "executed", "LED|1" to "executed"), held!!.map { it.command to it.status })
+    }
+
+    /** The model directory lists the backend's models. */
+    @Test
+    fun directoryShowsModels() {
+        TestKit.signIn("alice")
+        val a = TestKit.open<DirectoryActivity>()
+        awaitText(a, "共 4 款")
+        assertTrue(texts(a).containsAll(listOf("ARMI 智能小车", "ARMI GPIO 测试板", "ARMI 摄像头模组", "经典遥控小车")))
+        assertTrue(texts(a).contains("能力位：vehicle / armi/v1/{device_id} / pipe-v1"))
+    }
+
+    /** Update check from the hub: dialog, download, then refusal by the signature check. */
+    @Test
+    fun updateDownloadsAndIsRefusedBySignature() {
+        val manifest = System.getProperty("zenrerel.api.base").removeSuffix("api/") + "app/downloads/manifest.json"
+        System.setProperty("zenrerel.upgrade.primary", manifest)
+        try {
+            TestKit.signIn("alice")
+            val a = TestKit.open<DeviceListActivity>()
+            await("update dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            assertEquals("发现新版本 v1.0.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+            confirm("立即更新")
+            await("refusal") { ShadowToast.getTextOfLatestToast() == "更新下载失败：安装包校验失败（签名不一致）" }
+            assertNull(TestKit.started(a))
+        } finally {
+            System.clearProperty("zenrerel.upgrade.primary")
+        }
+    }
+}
