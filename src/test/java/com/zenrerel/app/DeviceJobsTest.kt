@@ -10,6 +10,7 @@ import com.zenrerel.app.TestKit.await
 import com.zenrerel.app.TestKit.awaitText
 import com.zenrerel.app.TestKit.click
 import com.zenrerel.app.TestKit.texts
+import com.zenrerel.app.data.local.UiPrefs
 import com.zenrerel.app.data.remote.DeviceApi
 import com.zenrerel.app.data.remote.dto.CommandDto
 import com.zenrerel.app.ui.agreement.AgreementActivity
@@ -99,6 +100,8 @@ class DeviceJobsTest {
         confirm("发送")
         awaitText(a, "设备已执行：MOV|0|50")
         assertEquals(2, texts(a).count { it == "已执行" })
+        click(a, "摇杆")
+        assertEquals("joy", UiPrefs.ctrlMode)
 
         await("telemetry") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
