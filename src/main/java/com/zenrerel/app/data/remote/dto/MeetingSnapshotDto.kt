@@ -26,7 +26,7 @@ data class MeetingSnapshotDto(
             return MeetingSnapshotDto(
                 room = MeetingRoomDto.from(roomJ),
                 members = MeetingMemberDto.listOf(j.optJSONArray("members")),
-                holder = MeetingMemberDto.from(j.optJSONObject("holder") ?: JSONObject()),
+                holder = j.optJSONObject("holder")?.let { MeetingMemberDto.from(it) },
                 device = MeetingDeviceDto.from(j.optJSONObject("device")),
                 waiting = MeetingMemberDto.listOf(j.optJSONArray("waiting")),
                 requests = MeetingMemberDto.listOf(j.optJSONArray("requests")),

@@ -1,0 +1,216 @@
+package com.zenrerel.app
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.zenrerel.app.TestKit.await
+import com.zenrerel.app.TestKit.awaitText
+import com.zenrerel.app.TestKit.click
+import com.zenrerel.app.TestKit.type
+import com.zenrerel.app.data.local.TokenStore
+import com.zenrerel.app.data.remote.ChatApi
+import com.zenrerel.app.data.remote.DeviceApi
+import com.zenrerel.app.data.remote.MeetingApi
+import com.zenrerel.app.data.remote.MessageApi
+import com.zenrerel.app.data.remote.dto.ChatMsgDto
+import com.zenrerel.app.ui.chat.ChatListActivity
+import com.zenrerel.app.ui.chat.ChatPeerActivity
+import com.zenrerel.app.ui.chat.ChatRoomActivity
+import com.zenrerel.app.ui.chat.NotificationsActivity
+import com.zenrerel.app.ui.chat.PickerActivity
+import com.zenrerel.app.ui.meet.MeetListActivity
+import com.zenrerel.app.ui.meet.MeetRoomActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ChatMeetTest {
+    @Before
+    fun server() = TestKit.serve()
+
+    /** The other side of a job, as a second user talking to the backend stand-in directly. */
+    private class Peer(account: String) {
+        private val token = post("auth/login", JSONObject().put("account", account).put("password", account + "123"), null)
+            .getString("access_token")
+        fun call(path: String, body: JSONObject = JSONObject()) = post(path, body, token)
+
+        companion object {
+            fun post(path: String, body: JSONObject, token: String?): JSONObject {
+                val c = URL(System.getProperty("zenrerel.api.base") + path).openConnection() as HttpURLConnection
+                c.requestMethod = "POST"; c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+                c.outputStream.use { it.write(body.toString().toByteArray()) }
+                val o = JSONObject(c.inputStream.bufferedReader().readText())
+                assertEquals(o.toString(), 0, o.getInt("code"))
+                return o.opt("data") as? JSONObject ?: JSONObject()
+            }
+        }
+    }
+
+    private inline fun <reified A : Activity> next(from: Activity): A {
+        val i = shadowOf(from).nextStartedActivity
+        assertEquals(A::class.java.name, i?.component?.className)
+        return Robolectric.buildActivity(A::class.java, i).setup().get()
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** Waits for [text] in a shown message, not in the input it was typed into. */
+    private fun awaitSent(a: Activity, text: String) = await("\"$text\" sent") {
+        views(a.window.decorView).any { it is TextView && it !is EditText && it.text.toString() == text }
+    }
+
+    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    private fun dialogInput(hint: String): EditText =
+        views(dialog().window!!.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+
+    private fun <T> fetch(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var out: Result<T>? = null
+        call { out = it }
+        await("api reply") { out != null }
+        return out!!
+    }
+
+    /** Job 7: the list shows conversation 201, its room shows the history; 私聊 → picker → new room → send. */
+    @Test
+    fun chatListPickerAndRoom() {
+        TestKit.signIn("alice")
+        val list = TestKit.open<ChatListActivity>()
+        awaitText(list, "嗨 Alice，明天一起测试小车吗？")
+        assertTrue(TestKit.texts(list).containsAll(listOf("Bob 李", "1")))
+        click(list, "Bob 李")
+        val old = next<ChatRoomActivity>(list)
+        awaitText(old, "嗨 Alice，明天一起测试小车吗？")
+
+        click(list, "私聊")
+        val req = shadowOf(list).nextStartedActivityForResult
+        shadowOf(list).clearNextStartedActivities()
+        val picker = Robolectric.buildActivity(PickerActivity::class.java, req.intent).setup().get()
+        type(picker, "输入用户名 / 姓名关键字", "carol")
+        click(picker, "搜索")
+        click(picker, "Carol 陈")
+        assertTrue(picker.isFinishing)
+        shadowOf(list).receiveResult(req.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        await("room opened") { shadowOf(list).peekNextStartedActivity() != null }
+        val room = next<ChatRoomActivity>(list)
+        type(room, "输入消息…", "Carol 你好")
+        click(room, "发送")
+        awaitSent(room, "Carol 你好")
+        val convs = fetch { MessageApi.conversations(it) }.getOrThrow()
+        assertTrue(convs.toString(), convs.any { c -> c.name == "Carol 陈" && c.lastMessage == "Carol 你好" })
+    }
+
+    /** Job 8: 通知 from the chat list; tapping an unread one reads it, 全部已读 reads the rest. */
+    @Test
+    fun notificationsReadOneThenAll() {
+        Peer("bob").apply { call("friend/remove", JSONObject().put("user_id", 1)); call("friend/request", JSONObject().put("user_id", 1)) }
+        TestKit.signIn("alice")
+        val list = TestKit.open<ChatListActivity>()
+        click(list, "通知")
+        val n = next<NotificationsActivity>(list)
+        awaitText(n, "未读 2 条")
+        click(n, "● 欢迎使用 ZENREREL")
+        awaitText(n, "未读 1 条")
+        assertTrue(TestKit.texts(n).contains("● 好友请求"))
+        click(n, "全部已读")
+        awaitText(n, "未读 0 条")
+        assertEquals(0, fetch { MessageApi.unread(it) }.getOrThrow()!!.getInt("notifications"))
+    }
+
+    /** Job 9: peer chat opened as CardActivity opens it shows 3001/3002, marks them read and sends text. */
+    @Test
+    fun peerChatHistoryReadAndSend() {
+        TestKit.signIn("alice")
+        val a = TestKit.open<ChatPeerActivity> { putExtra("peer_id", 2); putExtra("peer_name", "Bob 李") }
+        awaitText(a, "到了，今晚一起控车？")
+        assertTrue(TestKit.texts(a).contains("Bob，小车到了吗？"))
+        await("read") { fetch { ChatApi.unread(it) }.getOrThrow() == 0 }
+        type(a, "输入消息…", "八点见")
+        click(a, "发送")
+        awaitSent(a, "八点见")
+        val sent = fetch<Pair<List<ChatMsgDto>, Boolean>> { ChatApi.history(2, 0, 50, it) }
+            .getOrThrow().first.last()
+        assertTrue(sent.toString(), sent.mine && sent.body == "八点见")
+    }
+
+    /** Job 10: create with password and waiting room; a second user joins, is asked for the password, then waits. */
+    @Test
+    fun meetListCreateJoinWithPasswordWaits() {
+        TestKit.signIn("alice")
+        val m = TestKit.open<MeetListActivity>()
+        awaitText(m, "还没有进行中的会议")
+        await("device picker") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true || false.also { click(m, "发起会议") } }
+        shadowOf(dialog()).clickOnItem(0)
+        dialogInput("会议密码（可空，凭密码进入）").setText("8888")
+        views(dialog().window!!.decorView).filterIsInstance<CheckBox>().single().isChecked = true
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("room opened") { shadowOf(m).peekNextStartedActivity() != null }
+        val roomId = shadowOf(m).nextStartedActivity.getIntExtra(MeetRoomActivity.EXTRA_ROOM_ID, 0)
+        val room = fetch { MeetingApi.info(roomId, it) }.getOrThrow().room
+        assertEquals("一起控 小车一号", room.name)
+
+        TokenStore.clear()
+        TestKit.signIn("bob")
+        val b = TestKit.open<MeetListActivity>()
+        click(b, "输入会议号")
+        dialogInput("8 位会议号").setText(room.roomCode.lowercase())
+        val first = dialog()
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("password asked") { dialog() !== first && dialog().isShowing }
+        dialogInput("会议密码（如需要）").setText("8888")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("waiting notice") { shadowOf(dialog()).title?.toString() == "已提交入会申请" }
+        assertEquals("请等待主持人放行", fetch { MeetingApi.info(roomId, it) }.exceptionOrNull()?.message)
+    }
+
+    /** Job 11: in Bob's room on his shared car Alice asks for control, Bob grants it, she drives, chats and leaves. */
+    @Test
+    fun meetRoomControlDriveChatLeave() {
+        val bob = Peer("bob")
+        val code = bob.call("meeting/create", JSONObject().put("device_id", 104)).getJSONObject("room").getString("room_code")
+        TestKit.signIn("alice")
+        val roomId = fetch { MeetingApi.join(code, null, it) }.getOrThrow()!!.getInt("room_id")
+        val r = TestKit.open<MeetRoomActivity> { putExtra("room_id", roomId) }
+        awaitText(r, "Bob 李（主持人）")
+        assertTrue(TestKit.texts(r).toString(), TestKit.texts(r).containsAll(listOf("成员（2）", "Alice 王", "暂无持控人")))
+        click(r, "申请控制")
+        awaitText(r, "已申请，排队第 1 位，等待批准…")
+
+        bob.call("meeting/control_grant", JSONObject().put("room_id", roomId).put("target_user_id", 1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        awaitText(r, "你正在控制车辆")
+        val up = views(r.window.decorView).filterIsInstance<Button>().first { it.text == "▲" }
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        await("commands") { fetch { DeviceApi.commands(104, 0, it) }.getOrThrow().map { c -> c.command }.containsAll(listOf("MOV|0|55", "S")) }
+
+        type(r, "输入消息…", "我来开")
+        click(r, "发送")
+        awaitSent(r, "我来开")
+        click(r, "离开")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("left") { r.isFinishing }
+        assertEquals("你不在该会议中", fetch { MeetingApi.info(roomId, it) }.exceptionOrNull()?.message)
+    }
+}
