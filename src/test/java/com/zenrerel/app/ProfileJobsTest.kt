@@ -28,6 +28,7 @@ import com.zenrerel.app.TestKit.open
 import com.zenrerel.app.TestKit.texts
 import com.zenrerel.app.data.local.TokenStore
 import com.zenrerel.app.data.remote.AuthApi
+import com.zenrerel.app.data.remote.DeviceApi
 import com.zenrerel.app.data.remote.FriendApi
 import com.zenrerel.app.data.remote.dto.FriendDto
 import com.zenrerel.app.ui.friends.FriendListActivity
@@ -149,7 +150,7 @@ class ProfileJobsTest {
         assertEquals(BackendServer.cardQr("alice"), decode(BitmapFactory.decodeByteArray(png, 0, png.size)))
     }
 
-    /** Job 14: a picked PC login code is confirmed; a picked card code opens CardActivity. */
+    /** Job 14: a picked PC login code is confirmed, a card code opens CardActivity, a device code binds. */
     @Test
     fun scanConfirmsPcLoginAndOpensCard() {
         val code = BackendServer.pcLoginCode()
@@ -164,6 +165,13 @@ class ProfileJobsTest {
         val card = shadowOf(b).nextStartedActivity
         assertEquals(CardActivity::class.java.name, card.component!!.className)
         assertEquals("b0b00000-0000-4000-8000-000000000002", card.getStringExtra(CardActivity.EXTRA_UUID))
+
+        val c = open<ScanActivity>()
+        pick(c, "从相册选择二维码", qrPng("""{"device_id":"ARMI-0001","pair_code":"PAIR-0001"}"""))
+        awaitText(c, "绑定成功")
+        var mine = emptyList<String>()
+        DeviceApi.list { r -> mine = r.getOrThrow().mine.map { it.deviceId } }
+        await("device list") { "ARMI-0001" in mine }
     }
 
     /** Job 15: nickname saved to the backend; picked image uploaded as avatar. */
