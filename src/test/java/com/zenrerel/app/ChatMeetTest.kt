@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -14,6 +13,7 @@ import com.zenrerel.app.TestKit.await
 import com.zenrerel.app.TestKit.awaitText
 import com.zenrerel.app.TestKit.click
 import com.zenrerel.app.TestKit.type
+import com.zenrerel.app.TestKit.views
 import com.zenrerel.app.data.local.TokenStore
 import com.zenrerel.app.data.remote.ChatApi
 import com.zenrerel.app.data.remote.DeviceApi
@@ -71,9 +71,6 @@ class ChatMeetTest {
         assertEquals(A::class.java.name, i?.component?.className)
         return Robolectric.buildActivity(A::class.java, i).setup().get()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Waits for [text] in a shown message, not in the input it was typed into. */
     private fun awaitSent(a: Activity, text: String) = await("\"$text\" sent") {

@@ -1,11 +1,10 @@
 package com.zenrerel.app
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import backend.BackendServer
+import com.zenrerel.app.TestKit.await
 import com.zenrerel.app.data.local.TokenStore
 import com.zenrerel.app.ui.devices.DeviceListActivity
 import com.zenrerel.app.ui.login.LoginActivity
@@ -21,15 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     @Before
-    fun server() {
-        System.setProperty("zenrerel.api.base", BackendServer.start())
-        BackendServer.reset()
-    }
-
-    private fun await(cond: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
-        throw AssertionError("timed out")
-    }
+    fun server() = TestKit.serve()
 
     @Test
     fun loginOpensDeviceListWithMineAndShared() {

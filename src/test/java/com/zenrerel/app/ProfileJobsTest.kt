@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,6 +25,7 @@ import com.zenrerel.app.TestKit.awaitText
 import com.zenrerel.app.TestKit.click
 import com.zenrerel.app.TestKit.open
 import com.zenrerel.app.TestKit.texts
+import com.zenrerel.app.TestKit.views
 import com.zenrerel.app.data.local.TokenStore
 import com.zenrerel.app.data.remote.AuthApi
 import com.zenrerel.app.data.remote.DeviceApi
@@ -63,9 +63,6 @@ class ProfileJobsTest {
 
     @Before
     fun login() { TestKit.serve(); TestKit.signIn("alice") }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     private fun rowTexts(a: Activity, title: String): List<String> =
         StartExample.screenText(views(a.window.decorView).first { it is TextView && it.text.toString() == title }.parent as View)

@@ -31,7 +31,7 @@ object TestKit {
 
     fun awaitText(a: Activity, text: String) = await("\"$text\" in ${texts(a)}") { texts(a).any { it.contains(text) } }
 
-    private fun views(v: View): List<View> =
+    fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Taps the view that shows [text], or its nearest clickable parent. */
