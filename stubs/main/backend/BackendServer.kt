@@ -762,7 +762,7 @@ object BackendServer {
     private fun newCode(): String {
         val abc = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         while (true) {
-            val c = (1..6).map { abc[rnd.nextInt(abc.length)] }.joinToString("")
+            val c = (1..8).map { abc[rnd.nextInt(abc.length)] }.joinToString("")
             if (rooms.values.none { it.code == c }) return c
         }
     }

@@ -2,6 +2,7 @@ package com.zenrerel.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -77,6 +78,14 @@ class ChatMeetTest {
         views(a.window.decorView).any { it is TextView && it !is EditText && it.text.toString() == text }
     }
 
+    /** Scrolls the chat input into view as focusing it would; true when it then lies whole on screen. */
+    private fun inputReachable(a: Activity): Boolean {
+        val input = views(a.window.decorView).filterIsInstance<EditText>().first { it.hint == "输入消息…" }
+        input.requestRectangleOnScreen(Rect(0, 0, input.width, input.height), true)
+        val at = IntArray(2).also { input.getLocationInWindow(it) }
+        return input.height > 0 && at[1] + input.height <= a.window.decorView.height
+    }
+
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     private fun dialogInput(hint: String): EditText =
@@ -116,6 +125,14 @@ class ChatMeetTest {
         awaitSent(room, "Carol 你好")
         val convs = fetch { MessageApi.conversations(it) }.getOrThrow()
         assertTrue(convs.toString(), convs.any { c -> c.name == "Carol 陈" && c.lastMessage == "Carol 你好" })
+
+        val carol = convs.first { it.name == "Carol 陈" }.id
+        var sent = 0
+        repeat(30) { n -> MessageApi.send(carol, "第 $n 条") { sent++ } }
+        await("30 sent") { sent == 30 }
+        val full = TestKit.open<ChatRoomActivity> { putExtra(ChatRoomActivity.EXTRA_ID, carol) }
+        awaitText(full, "第 29 条")
+        assertTrue("input row squeezed out", inputReachable(full))
     }
 
     /** Job 8: 通知 from the chat list; tapping an unread one reads it, 全部已读 reads the rest. */
@@ -166,6 +183,7 @@ class ChatMeetTest {
         val roomId = shadowOf(m).nextStartedActivity.getIntExtra(MeetRoomActivity.EXTRA_ROOM_ID, 0)
         val room = fetch { MeetingApi.info(roomId, it) }.getOrThrow().room
         assertEquals("一起控 小车一号", room.name)
+        assertEquals(8, room.roomCode.length)
 
         TokenStore.clear()
         TestKit.signIn("bob")
@@ -202,6 +220,7 @@ class ChatMeetTest {
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         await("commands") { fetch { DeviceApi.commands(104, 0, it) }.getOrThrow().map { c -> c.command }.containsAll(listOf("MOV|0|55", "S")) }
 
+        assertTrue("room chat input out of reach", inputReachable(r))
         type(r, "输入消息…", "我来开")
         click(r, "发送")
         awaitSent(r, "我来开")

@@ -41,4 +41,24 @@ class NearbyTest {
         await("device list") { serials.isNotEmpty() }
         assertTrue(serials.toString(), "ARMI-0001" in serials)
     }
+
+    /** The peek after Wi-Fi tells one's own bound car (done) from another account's (refused). */
+    @Test
+    fun boundCarsAreRecognisedAfterWifi() {
+        TestKit.serve()
+        TestKit.signIn("alice")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        ArmiBleDevice("ARMI-C001", "PAIR-C001", address = "A4:C1:38:00:00:02").powerOn(app)
+        ArmiBleDevice("ARMI-C002", "PAIR-C002", address = "A4:C1:38:00:00:03").powerOn(app)
+        for ((car, end) in listOf("C001" to "绑定成功，设备已出现在「我的设备」", "C002" to "这台设备已经绑定在其他账号下，不能重复绑定")) {
+            val a = TestKit.open<NearbyActivity>()
+            click(a, car)
+            awaitText(a, "配对码 PAIR-$car")
+            type(a, "已自动带入手机当前 WiFi", "Home")
+            type(a, "请输入（板子只支持 2.4GHz）", "secret-24")
+            click(a, "一键绑定并联网")
+            awaitText(a, end)
+        }
+    }
 }

@@ -49,6 +49,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -189,15 +190,32 @@ class ProfileJobsTest {
         await("avatar shown") { views(a.window.decorView).any { it is ImageView && it.drawable != null } }
     }
 
-    /** Job 16: tapping bob in the friend list opens his card by user id. */
+    private fun awaitAvatar(a: Activity) =
+        await("avatar shown") { views(a.window.decorView).any { it is ImageView && it.drawable != null } }
+
+    /** Job 16: tapping bob in the friend list opens his card by user id; his avatar shows there and on return. */
     @Test
     fun friendListOpensCard() {
-        val a = open<FriendListActivity>()
+        TestKit.signIn("bob")
+        pick(open<ProfileEditActivity>(), "更换头像", qrPng("bob"))
+        await("bob's avatar") { me().getString("avatar").isNotEmpty() }
+        TestKit.signIn("alice")
+
+        val list = Robolectric.buildActivity(FriendListActivity::class.java).setup()
+        val a = list.get()
         awaitText(a, "共 1 位好友")
+        awaitAvatar(a)
         click(a, "Bob 李")
         val i = shadowOf(a).nextStartedActivity
         assertEquals(CardActivity::class.java.name, i.component!!.className)
         assertEquals(2, i.getIntExtra(CardActivity.EXTRA_USER_ID, 0))
+
+        val card = Robolectric.buildActivity(CardActivity::class.java, i).setup().get()
+        awaitText(card, "Bob 李")
+        assertFalse(texts(card).toString(), texts(card).any { it.contains("加载中") })
+        awaitAvatar(card)
+        list.pause().resume()
+        awaitAvatar(a)
     }
 
     /** Job 17: accepting carol's request makes her a friend. */

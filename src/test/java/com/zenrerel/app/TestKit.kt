@@ -57,6 +57,7 @@ object TestKit {
 
     /** Logs in through LoginActivity as the user does. */
     fun signIn(account: String, password: String = account + "123") {
+        com.zenrerel.app.data.local.TokenStore.clear()
         val a = open<LoginActivity>()
         a.findViewById<EditText>(R.id.et_account).setText(account)
         a.findViewById<EditText>(R.id.et_password).setText(password)

@@ -108,7 +108,7 @@ object DeviceApi {
     /** 按设备号预览一台 BLE 设备。 */
     fun blePeek(deviceId: String, cb: (Result<JSONObject?>) -> Unit) {
         ApiClient.call("POST", "device/ble_peek",
-            JSONObject().put("device_id", deviceId.trim()), false, cb)
+            JSONObject().put("device_id", deviceId.trim()), cb = cb)
     }
 
     fun delete(id: Int, cb: (Result<JSONObject?>) -> Unit) {

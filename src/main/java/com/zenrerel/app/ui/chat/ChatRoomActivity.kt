@@ -99,7 +99,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
         container = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         scroll = ScrollView(ctx).apply { addView(container) }
-        root.addView(scroll)
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         root.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL

@@ -346,7 +346,7 @@ class MeetRoomActivity : AppCompatActivity() {
             addView(Button(ctx).apply { text = "按住说话"; setOnTouchListener { _, ev -> onVoiceTouch(ev) } })
             addView(Button(ctx).apply { text = "发送"; setOnClickListener { sendText() } })
         })
-        setContentView(root)
+        setContentView(ScrollView(ctx).apply { addView(root) })
     }
 
     // ===== 快照 / 渲染 =====

@@ -93,7 +93,7 @@ class CardActivity : AppCompatActivity() {
             result.onSuccess {
                 // The card is stored before render is called, because render reads the field
                 // rather than a parameter.
-                card = it; render()
+                card = it; status.text = ""; render()
             }
             result.onFailure { status.text = it.message ?: "加载失败" }
         }

@@ -39,9 +39,9 @@ object AvatarLoader {
     fun load(ctx: Context, iv: ImageView, path: String?, sizePx: Int) {
         val url = ApiClient.fullUrl(path)
         if (url.isNullOrBlank()) return
-        cache.get(url)?.let { main.post { if (iv.tag == url) iv.setImageBitmap(it) }; return }
         // A result that arrives after the view was tagged with another URL is dropped.
         iv.tag = url
+        cache.get(url)?.let { main.post { if (iv.tag == url) iv.setImageBitmap(it) }; return }
         io.execute {
             val bmp = decodeRounded(url, sizePx)
             main.post {
