@@ -151,9 +151,15 @@ class ProfileJobsTest {
     /** Job 14: a picked PC login code is confirmed, a card code opens CardActivity, a device code binds. */
     @Test
     fun scanConfirmsPcLoginAndOpensCard() {
-        val code = BackendServer.pcLoginCode()
         val a = open<ScanActivity>()
+        assertFalse(texts(a).toString(), "Zenrerel" in texts(a))
+        pick(a, "从相册选择二维码", qrPng("https://zenrerel.example/pc/login?c=${BackendServer.pcLoginCode()}"))
+        awaitText(a, "确认登录")
+        val older = views(a.window.decorView).first { it is TextView && it.text == "确认登录" }
+        val code = BackendServer.pcLoginCode()
         pick(a, "从相册选择二维码", qrPng("https://zenrerel.example/pc/login?c=$code"))
+        await("older confirm replaced") { !older.isShown }
+        assertEquals(1, texts(a).count { it == "确认登录" })
         click(a, "确认登录")
         awaitText(a, "已确认登录电脑版")
         assertEquals("confirmed", BackendServer.pcLoginStatus(code))
@@ -167,6 +173,8 @@ class ProfileJobsTest {
         val c = open<ScanActivity>()
         pick(c, "从相册选择二维码", qrPng("""{"device_id":"ARMI-0001","pair_code":"PAIR-0001"}"""))
         awaitText(c, "绑定成功")
+        pick(c, "从相册选择二维码", qrPng("hello"))
+        awaitText(c, "未识别到二维码")
         var mine = emptyList<String>()
         DeviceApi.list { r -> mine = r.getOrThrow().mine.map { it.deviceId } }
         await("device list") { "ARMI-0001" in mine }
@@ -197,8 +205,9 @@ class ProfileJobsTest {
     @Test
     fun friendListOpensCard() {
         TestKit.signIn("bob")
-        pick(open<ProfileEditActivity>(), "更换头像", qrPng("bob"))
-        await("bob's avatar") { me().getString("avatar").isNotEmpty() }
+        val edit = open<ProfileEditActivity>()
+        pick(edit, "更换头像", qrPng("bob"))
+        awaitAvatar(edit)
         TestKit.signIn("alice")
 
         val list = Robolectric.buildActivity(FriendListActivity::class.java).setup()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,6 +26,8 @@ class ScanActivity : AppCompatActivity() {
 
     private lateinit var box: LinearLayout
     private lateinit var status: TextView
+    /** The 确认登录 button of the latest scanned login code; a new code replaces it. */
+    private var confirm: View? = null
 
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) handle(decode(uri))
@@ -66,9 +69,11 @@ class ScanActivity : AppCompatActivity() {
         }
         val code = QrKit.parseLoginCode(text)
         if (code == null) {
-            val dev = QrKit.parseDevice(text) ?: run { status.text = "未识别到二维码"; return }
+            val dev = QrKit.parseDevice(text)
+            val pair = dev?.pairCode
+            if (dev == null || pair == null) { status.text = "未识别到二维码"; return }
             status.text = "正在绑定设备 ${dev.deviceId}…"
-            DeviceApi.bind(dev.deviceId, dev.pairCode ?: "") { r ->
+            DeviceApi.bind(dev.deviceId, pair) { r ->
                 r.onSuccess { status.text = "绑定成功，设备已出现在「我的设备」" }.onFailure { status.text = it.message }
             }
             return
@@ -79,9 +84,10 @@ class ScanActivity : AppCompatActivity() {
                 AuthApi.qrScan(code) { s ->
                     s.onSuccess {
                         status.text = "电脑端请求登录，确认后生效"
-                        box.addView(UiKit.actionButton(this, "确认登录") {
+                        box.removeView(confirm)
+                        confirm = UiKit.actionButton(this, "确认登录") {
                             AuthApi.qrConfirm(code) { c -> c.onSuccess { status.text = "已确认登录电脑版" }.onFailure { status.text = it.message } }
-                        })
+                        }.also { box.addView(it) }
                     }.onFailure { status.text = it.message }
                 }
             }.onFailure { status.text = it.message ?: "登录码无效" }
