@@ -103,14 +103,28 @@ class DeviceJobsTest {
         click(a, "摇杆")
         assertEquals("joy", UiPrefs.ctrlMode)
 
-        await("telemetry") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            texts(a).let { t -> t.indexOf("左轮").let { it >= 0 && t[it + 1] == "50" } }
-        }
+        wheels(a, "50", "50")
+
+        // The d-pad's 停 stops a car set running by a custom command, with no direction held.
+        click(a, "方向键")
+        TestKit.type(a, "如 MOV|0|60 / S / LED|1", "MOV|-30|70")
+        click(a, "发送指令")
+        confirm("发送")
+        awaitText(a, "设备已执行：MOV|-30|70")
+        wheels(a, "40", "100")
+        click(a, "停")
+        awaitText(a, "设备已执行：S")
+        wheels(a, "0", "0")
         var held: List<CommandDto>? = null
         DeviceApi.commands(101) { held = it.getOrThrow() }
         await("commands") { held != null }
-        assertEquals(listOf("MOV|0|50" to "executed", "LED|1" to "executed"), held!!.map { it.command to it.status })
+        assertEquals(listOf("S", "MOV|-30|70", "MOV|0|50", "LED|1"), held!!.map { it.command })
+        assertTrue(held!!.all { it.status == "executed" })
+    }
+
+    private fun wheels(a: android.app.Activity, left: String, right: String) = await("telemetry $left/$right") {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        texts(a).let { t -> t.indexOf("左轮").let { it >= 0 && t[it + 1] == left } && t.indexOf("右轮").let { it >= 0 && t[it + 1] == right } }
     }
 
     /** The model directory lists the backend's models. */

@@ -219,14 +219,14 @@ class VehiclePanel(ctx: Context) : Panel {
 
     /** 停：空的那格放停，stop 常开（区别于未激活灰色） */
     private fun stopBtn(): MaterialButton {
-        // Only this button uses a click listener instead of touch handling; it calls stopCar,
-        // which sends nothing when no direction is active.
+        // Only this button uses a click listener instead of touch handling; like GpioPanel.hardStop it
+        // calls stopCar, then sends stop whenever online, even when no direction is held.
         return MaterialButton(root.context).apply {
             text = "停"; cornerRadius = dp(29)
             setBackgroundColor(0xFF2A1417.toInt()); setTextColor(0xFFF2716F.toInt())
             strokeColor = ColorStateList.valueOf(0xFF7A2A2E.toInt()); strokeWidth = dp(1); setTypeface(typeface, Typeface.BOLD)
             layoutParams = LinearLayout.LayoutParams(0, dp(58), 1f).apply { rightMargin = dp(8) }
-            setOnClickListener { stopCar() }
+            setOnClickListener { stopCar(); if (online) sender?.invoke(ControlAssembler.stop()) }
         }
     }
 
