@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import com.zenrerel.app.TestKit.await
 import com.zenrerel.app.TestKit.awaitText
@@ -86,6 +87,21 @@ class ChatMeetTest {
         return input.height > 0 && at[1] + input.height <= a.window.decorView.height
     }
 
+    /** Scrolls the history up to [oldest]; true when the next three-second reload leaves it there. */
+    private fun keepsPlace(a: Activity, oldest: String): Boolean {
+        val scroll = views(a.window.decorView).filterIsInstance<ScrollView>().first()
+        // Lets the smooth scroll run to its end, as drawing frames would.
+        fun settle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); scroll.computeScroll() }
+        settle()
+        assertTrue(scroll.scrollY > 0)
+        scroll.scrollTo(0, 0)
+        val first = views(a.window.decorView).first { it is TextView && it.text.toString() == oldest }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
+        await("reload") { !first.isAttachedToWindow }
+        settle()
+        return scroll.scrollY == 0
+    }
+
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     private fun dialogInput(hint: String): EditText =
@@ -133,6 +149,7 @@ class ChatMeetTest {
         val full = TestKit.open<ChatRoomActivity> { putExtra(ChatRoomActivity.EXTRA_ID, carol) }
         awaitText(full, "第 29 条")
         assertTrue("input row squeezed out", inputReachable(full))
+        assertTrue("reload scrolled down", keepsPlace(full, "第 0 条"))
     }
 
     /** Job 8: 通知 from the chat list; tapping an unread one reads it, 全部已读 reads the rest. */
@@ -166,6 +183,12 @@ class ChatMeetTest {
         val sent = fetch<Pair<List<ChatMsgDto>, Boolean>> { ChatApi.history(2, 0, 50, it) }
             .getOrThrow().first.last()
         assertTrue(sent.toString(), sent.mine && sent.body == "八点见")
+        var n = 0
+        repeat(30) { ChatApi.send(2, "text", "第 $it 句") { n++ } }
+        await("30 sent") { n == 30 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100))
+        awaitSent(a, "第 29 句")
+        assertTrue("reload scrolled down", keepsPlace(a, "Bob，小车到了吗？"))
     }
 
     /** Job 10: create with password and waiting room; a second user joins, is asked for the password, then waits. */
@@ -215,10 +238,20 @@ class ChatMeetTest {
         bob.call("meeting/control_grant", JSONObject().put("room_id", roomId).put("target_user_id", 1))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
         awaitText(r, "你正在控制车辆")
+        // ▲ is held through a snapshot (Carol joins), which must not stop the car; lifting it does.
         val up = views(r.window.decorView).filterIsInstance<Button>().first { it.text == "▲" }
-        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        await("commands") { fetch { DeviceApi.commands(104, 0, it) }.getOrThrow().map { c -> c.command }.containsAll(listOf("MOV|0|55", "S")) }
+        up.requestRectangleOnScreen(Rect(0, 0, up.width, up.height), true)
+        val at = IntArray(2).also { up.getLocationInWindow(it) }
+        fun touch(action: Int) = r.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5f, at[1] + 5f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        Peer("carol").call("meeting/join", JSONObject().put("room_code", code))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        awaitText(r, "成员（3）")
+        fun sent() = fetch { DeviceApi.commands(104, 0, it) }.getOrThrow().map { c -> c.command }
+        await("moves") { "MOV|0|55" in sent() }
+        assertTrue(sent().toString(), "S" !in sent())
+        touch(MotionEvent.ACTION_UP)
+        await("commands") { sent().first() == "S" }
 
         assertTrue("room chat input out of reach", inputReachable(r))
         type(r, "输入消息…", "我来开")

@@ -3,6 +3,7 @@ package com.zenrerel.app
 import android.content.DialogInterface
 import android.os.Looper
 import android.text.Spanned
+import android.view.MotionEvent
 import android.text.style.ClickableSpan
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -21,6 +22,7 @@ import com.zenrerel.app.ui.devices.DeviceListActivity
 import com.zenrerel.app.ui.devices.NearbyActivity
 import com.zenrerel.app.ui.login.LoginActivity
 import com.zenrerel.app.ui.profile.ProfileActivity
+import com.zenrerel.app.ui.widget.JoystickView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,6 +107,15 @@ class DeviceJobsTest {
 
         wheels(a, "50", "50")
 
+        // The left stick pushed up drives; dragged back to the centre while still held, it sends stop.
+        val stick = TestKit.views(a.window.decorView).filterIsInstance<JoystickView>().first()
+        val (cx, cy) = stick.width / 2f to stick.height / 2f
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, 0f, 0))
+        wheels(a, "100", "100")
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx, cy, 0))
+        await("stop at centre") { commands().first().command == "S" }
+        stick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx, cy, 0))
+
         // The d-pad's 停 stops a car set running by a custom command, with no direction held.
         click(a, "方向键")
         TestKit.type(a, "如 MOV|0|60 / S / LED|1", "MOV|-30|70")
@@ -115,11 +126,16 @@ class DeviceJobsTest {
         click(a, "停")
         awaitText(a, "设备已执行：S")
         wheels(a, "0", "0")
+        val held = commands()
+        assertEquals(listOf("S", "MOV|-30|70", "S", "S", "MOV|0|100", "MOV|0|50", "LED|1"), held.map { it.command })
+        assertTrue(held.all { it.status == "executed" })
+    }
+
+    private fun commands(): List<CommandDto> {
         var held: List<CommandDto>? = null
         DeviceApi.commands(101) { held = it.getOrThrow() }
         await("commands") { held != null }
-        assertEquals(listOf("S", "MOV|-30|70", "MOV|0|50", "LED|1"), held!!.map { it.command })
-        assertTrue(held!!.all { it.status == "executed" })
+        return held!!
     }
 
     private fun wheels(a: android.app.Activity, left: String, right: String) = await("telemetry $left/$right") {

@@ -109,6 +109,7 @@ class ProfileJobsTest {
     fun profileBadgesThemeAndLogout() {
         var a = open<ProfileActivity>()
         awaitText(a, "微信号：alice")
+        assertTrue("name hidden", views(a.window.decorView).any { it is TextView && it.text.toString() == "Alice 王" && it.width > 0 })
         await("badges") { rowTexts(a, "新的朋友").contains("1") && rowTexts(a, "好友聊天").contains("1") }
 
         for ((label, mode, night) in listOf(

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.DialogInterface
 import android.util.Base64
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -24,6 +25,7 @@ import com.zenrerel.app.data.local.TokenStore
 import com.zenrerel.app.data.local.UiPrefs
 import com.zenrerel.app.data.remote.ApiException
 import com.zenrerel.app.data.remote.AuthApi
+import com.zenrerel.app.data.remote.dto.DeviceDto
 import com.zenrerel.app.domain.ControlAssembler
 import com.zenrerel.app.ui.devices.DeviceListActivity
 import com.zenrerel.app.ui.login.LoginActivity
@@ -36,6 +38,7 @@ import com.zenrerel.app.ui.widget.QrKit
 import com.zenrerel.app.ui.widget.QrKit.DeviceQr
 import com.zenrerel.app.ui.widget.ThemeController
 import device.ArmiBleDevice
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -101,6 +104,25 @@ class RulesTest {
         for ((type, cls) in expected) assertEquals("$type", cls, PanelFactory.create(a, type)::class)
     }
 
+    /** Bound again to another device, the pin panel starts all low: no count, no low commands for the first device's pins. */
+    @Test
+    fun gpioPanelRebindStartsFromLowPins() {
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        UiPrefs.ctrlMode = "io"
+        val p = GpioPanel(a)
+        a.setContentView(p.view())
+        val sent = mutableListOf<String>()
+        fun dev(id: Int) = DeviceDto.from(JSONObject().put("id", id).put("status", "online"))
+        p.bind(dev(1)) { sent += "1 ${it.command}" }
+        val label = TestKit.views(p.view()).first { it is TextView && it.text.toString() == "4" }
+        (label.parent as ViewGroup).getChildAt(2).performClick()
+        assertTrue(TestKit.texts(a).contains("高电平 1 路"))
+        p.bind(dev(2)) { sent += "2 ${it.command}" }
+        assertTrue(TestKit.texts(a).contains("高电平 0 路"))
+        TestKit.click(a, "全部关闭")
+        assertEquals(listOf("1 S", "1 GPIO|4|1", "2 S"), sent)
+    }
+
     @Test
     fun qrParsersReadDocumentedPayloadsAndRejectJunk() {
         val uuid = "a11ce000-0000-4000-8000-000000000001"
@@ -135,7 +157,7 @@ class RulesTest {
                 ControlAssembler.rgb(300, -5, 10), ControlAssembler.rgb(0, 128, 255), ControlAssembler.ledc("r", false)).map { it.command })
     }
 
-    /** A config longer than one chunk goes out in MTU-sized chunks (185 - 3 = 182) and arrives whole and in order. */
+    /** A config longer than one chunk goes out in MTU-sized chunks and arrives whole and in order, also when the MTU reply (185 - 3 = 182) comes after the first chunk (180 - 3 = 177). */
     @Test
     fun bleConfigIsChunkedAndArrivesInOrder() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -158,9 +180,11 @@ class RulesTest {
         val sg = Shadow.extract<ShadowBluetoothGatt>(gatt)
         val dev = sg.gattCallback
         sg.setGattCallback(object : BluetoothGattCallback() {
-            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, st: Int) = dev.onMtuChanged(g, mtu, st)
+            var mtuReply: (() -> Unit)? = null
+            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, st: Int) { mtuReply = { dev.onMtuChanged(g, mtu, st) } }
             override fun onConnectionStateChange(g: BluetoothGatt, st: Int, ns: Int) = dev.onConnectionStateChange(g, st, ns)
             override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, st: Int) {
+                mtuReply?.invoke(); mtuReply = null
                 chunks += ch.value.size; dev.onCharacteristicWrite(g, ch, st)
             }
         })
@@ -169,7 +193,7 @@ class RulesTest {
         val line = "CFG|${board.nonce}|${b64("Home")}|${b64(pwd)}\n"
         client.sendCfg(line)
         await("cfg sent") { sent }
-        assertEquals(listOf(182, 182, line.length - 364), chunks)
+        assertEquals(listOf(177, 182, line.length - 359), chunks)
         assertEquals("Home" to pwd, board.wifi)
         assertEquals(listOf("1", "3"), status)
         client.close()

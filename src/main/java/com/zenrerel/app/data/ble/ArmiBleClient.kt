@@ -171,9 +171,10 @@ class ArmiBleClient(private val ctx: Context, private val listener: ArmiBleListe
             // On failure cfgIndex stays put, so after mtu drops to 20 the same chunk is resent at
             // 20 bytes; a failure at 20 goes to the listener.
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                // Advances by the chunk just written, so an mtu change in between skips no bytes.
                 // Example: 400 bytes at mtu 180 go as 177, 177 and 46; after the third write
-                // cfgIndex is 531, which is at least 400, so onCfgSent fires.
-                cfgIndex += currentChunkSize()
+                // cfgIndex is 400, so onCfgSent fires.
+                cfgIndex += chunkLen
                 if (cfgIndex >= cfgBytes.size) { listener.onCfgSent() } else writeNextChunk(g)
             } else {
                 // 写入失败：手机 MTU 过大时降级重试一次
@@ -229,6 +230,8 @@ class ArmiBleClient(private val ctx: Context, private val listener: ArmiBleListe
      * Offset of the next unsent byte in cfgBytes; reset by sendCfg.
      */
     private var cfgIndex = 0
+    /** Length of the chunk last handed to writeCharacteristic. */
+    private var chunkLen = 0
     /**
      * Until onMtuChanged arrives, chunks are sized from this value, giving 177 bytes.
      */
@@ -257,6 +260,7 @@ class ArmiBleClient(private val ctx: Context, private val listener: ArmiBleListe
         // the callback reports onCfgSent.
         val end = (cfgIndex + size).coerceAtMost(cfgBytes.size)
         val chunk = cfgBytes.copyOfRange(cfgIndex, end)
+        chunkLen = chunk.size
         ch.value = chunk
         ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE // 无响应写入，下一包等 onCharacteristicWrite
         g.writeCharacteristic(ch)

@@ -256,10 +256,12 @@ class ChatPeerActivity : AppCompatActivity() {
 
     private fun renderMsgs() {
         // Rebuilds every bubble on each call. The scroll is posted so it runs after the new views
-        // are laid out.
+        // are laid out, and only when the reader was at the bottom, so older messages stay
+        // readable through polls.
+        val atEnd = !msgScroll.canScrollVertically(1)
         msgBox.removeAllViews()
         for (m in msgs) msgBox.addView(bubble(m))
-        msgScroll.post { msgScroll.fullScroll(View.FOCUS_DOWN) }
+        if (atEnd) msgScroll.post { msgScroll.fullScroll(View.FOCUS_DOWN) }
     }
 
     /**
@@ -548,7 +550,7 @@ class ChatPeerActivity : AppCompatActivity() {
             recording = true; recSec = 0
             recStartMs = System.currentTimeMillis()
         } catch (e: Exception) {
-            recording = false
+            recording = false; r.release()
             Toast.makeText(this, "录音启动失败", Toast.LENGTH_SHORT).show()
         }
         recRecorder = r
@@ -621,7 +623,9 @@ class ChatPeerActivity : AppCompatActivity() {
         if (playingId == msgId) { stopAudio(); return }
         stopAudio()
         try {
-            val mp = MediaPlayer().apply {
+            // Held in mediaPlayer before setup, so a failing setDataSource or prepare is still
+            // released by stopAudio.
+            val mp = MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(url)
                 setOnCompletionListener { stopAudio() }
                 setOnErrorListener { _, _, _ -> stopAudio(); true }
@@ -629,7 +633,7 @@ class ChatPeerActivity : AppCompatActivity() {
                 // before start.
                 prepare(); start()
             }
-            // These are set only after start succeeds, so a failed attempt leaves playingId at 0.
+            // playingId is set only after start succeeds, so a failed attempt leaves it at 0.
             mediaPlayer = mp; playingId = msgId
         } catch (e: Exception) {
             stopAudio()
@@ -638,11 +642,12 @@ class ChatPeerActivity : AppCompatActivity() {
     }
 
     /**
-     * Works when nothing is playing. Errors from stop or release are ignored, and the state always
-     * resets to no clip.
+     * Works when nothing is playing. Errors from stop are ignored, release runs either way, and
+     * the state always resets to no clip.
      */
     private fun stopAudio() {
-        try { mediaPlayer?.stop(); mediaPlayer?.release() } catch (e: Exception) {}
+        try { mediaPlayer?.stop() } catch (e: Exception) {}
+        mediaPlayer?.release()
         mediaPlayer = null; playingId = 0
     }
 
@@ -651,8 +656,8 @@ class ChatPeerActivity : AppCompatActivity() {
      */
     private fun stopRecorder() {
         recording = false
-        try { recRecorder?.stop(); recRecorder?.release() } catch (e: Exception) {}
-        recRecorder = null
+        try { recRecorder?.stop() } catch (e: Exception) {}
+        recRecorder?.release(); recRecorder = null
     }
 
     // ---- 图片预览 ----

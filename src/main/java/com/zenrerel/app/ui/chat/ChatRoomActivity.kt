@@ -134,15 +134,16 @@ class ChatRoomActivity : AppCompatActivity() {
 
     private fun render() {
         // Every render rebuilds all rows from scratch, so each poll recreates the whole visible
-        // history.
+        // history. Whether the reader is at the bottom is read first, so only then does it follow.
+        val atEnd = !scroll.canScrollVertically(1)
         container.removeAllViews()
         val me = TokenStore.userId
         messages.forEach { m ->
             if (m.msgType == "system" || m.msgType == "device") addSystemBubble(m) else addChatBubble(m, me)
         }
         // The scroll is posted so it runs after the new rows are laid out. Otherwise it would use
-        // the old content height.
-        scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
+        // the old content height. A reader scrolled up to older messages keeps the place.
+        if (atEnd) scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
     }
 
     private fun addChatBubble(m: MessageDto, me: Int) {

@@ -277,7 +277,7 @@ class NearbyActivity : AppCompatActivity() {
     /**
      * The scan button both starts and stops scanning, depending on the current scanning flag.
      */
-    private fun toggleScan() = if (scanning) stopScan() else startScan()
+    private fun toggleScan() = if (scanning) { stopScan(); render() } else startScan()
 
     // ---------- tap a device ----------
     private fun pick(d: BleDevice) {
@@ -477,7 +477,8 @@ class NearbyActivity : AppCompatActivity() {
 
     // ---------- timers ----------
     private fun later(r: Runnable, ms: Long): Runnable {
-        main.postDelayed(r, ms)
+        // After onDestroy nothing is posted, so a late reply cannot restart polling.
+        if (!isDestroyed) main.postDelayed(r, ms)
         timers.add(r)
         return r
     }

@@ -1135,11 +1135,11 @@ class MeetRoomActivity : AppCompatActivity() {
         r.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4)
         r.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC)
         r.setOutputFile(recFile!!.absolutePath)
-        // On a prepare or start failure, recording stays false, so no timer runs and a later
-        // stopRecording returns immediately.
+        // On a prepare or start failure, recording stays false and the recorder is released, so
+        // no timer runs and a later stopRecording returns immediately.
         try {
             r.prepare(); r.start(); recording = true; recSec = 0
-        } catch (e: Exception) { recording = false; Toast.makeText(this, "录音启动失败", Toast.LENGTH_SHORT).show() }
+        } catch (e: Exception) { recording = false; r.release(); Toast.makeText(this, "录音启动失败", Toast.LENGTH_SHORT).show() }
         recRecorder = r
         if (recording) {
             // Ticks once a second and stops the recording on its own at 60 s. Example: holding for
@@ -1207,7 +1207,9 @@ class MeetRoomActivity : AppCompatActivity() {
         try {
             // prepare() runs synchronously before start(). Completion and errors both route
             // through stopAudio to reset state.
-            mediaPlayer = android.media.MediaPlayer().apply {
+            // Held in mediaPlayer before setup, so a failing setDataSource or prepare is still
+            // released by stopAudio.
+            android.media.MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(url)
                 setOnCompletionListener { stopAudio() }
                 setOnErrorListener { _, _, _ -> stopAudio(); true }
@@ -1218,8 +1220,9 @@ class MeetRoomActivity : AppCompatActivity() {
         } catch (e: Exception) { stopAudio(); Toast.makeText(this, "播放失败", Toast.LENGTH_SHORT).show() }
     }
     private fun stopAudio() {
-        // Errors from stop or release are ignored. The fields below are reset either way.
-        try { mediaPlayer?.stop(); mediaPlayer?.release() } catch (e: Exception) { }
+        // Errors from stop are ignored, and release runs either way. The fields below are reset.
+        try { mediaPlayer?.stop() } catch (e: Exception) { }
+        mediaPlayer?.release()
         mediaPlayer = null
         // 0 marks that nothing is playing, so the next tap on any bubble starts playback.
         playingId = 0
@@ -1228,8 +1231,8 @@ class MeetRoomActivity : AppCompatActivity() {
         // Used at teardown. It discards the clip instead of sending it and does not delete the
         // file.
         recording = false
-        try { recRecorder?.stop(); recRecorder?.release() } catch (e: Exception) { }
-        recRecorder = null
+        try { recRecorder?.stop() } catch (e: Exception) { }
+        recRecorder?.release(); recRecorder = null
     }
 
     override fun onRequestPermissionsResult(
@@ -1288,8 +1291,11 @@ class MeetRoomActivity : AppCompatActivity() {
     }
 
     private fun renderWheel() {
-        // Cleared on every snapshot, so the driving pad is rebuilt about every 1.5 s. The overlay
-        // is a sibling of wheelCard and is not removed.
+        // While a direction is held and driving is still allowed, the pad is kept: removing the
+        // pressed button would cancel its touch and stop the car.
+        if (curDir != null && canCtrl && devOnline) return
+        // Otherwise cleared on every snapshot, so the driving pad is rebuilt about every 1.5 s.
+        // The overlay is a sibling of wheelCard and is not removed.
         wheelCard.removeAllViews()
         // Refreshed here so the watermark picks up the latest name, room code and time with each
         // rebuild.

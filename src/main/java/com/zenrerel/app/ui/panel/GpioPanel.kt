@@ -207,9 +207,10 @@ class GpioPanel(ctx: Context) : Panel {
 
     /**
      * Can be called again for another device. Each call replaces sender and online, stops motion,
-     * and rebuilds the pin area from scratch.
+     * and rebuilds the pin area from scratch; another device starts with every level low.
      */
     override fun bind(device: DeviceDto, sender: (AssembledCommand) -> Unit) {
+        if (this.device?.id != device.id) { level.clear(); rgbLevel.clear() }
         this.device = device
         this.sender = sender
         // Case-insensitive, so "ONLINE" also counts. Any other status, including an empty one,
@@ -357,17 +358,18 @@ class GpioPanel(ctx: Context) : Panel {
 
     /** 摇杆无级调速：圆盘 -100..100 * 当前 speeds 上限，全方向比例调速；过小跳过防漂移。 */
     private fun emitJoy() {
-        // A centred stick sends nothing. Stopping on release goes through hardStop instead.
-        if (stickX == 0 && stickY == 0) return
+        // A held stick dragged back to the centre sends stop. Stopping on release goes through
+        // hardStop instead.
+        if (stickX == 0 && stickY == 0) { sender?.invoke(ControlAssembler.stop()); return }
         val v = speeds[spdIdx]
         // Scales the stick's range to the current speed cap, with x and y scaled independently. At
         // speed 55, x=50 gives 27.5, which rounds to 28, and y=-100 gives -55.
         val l = (stickX * v / 100.0).roundToInt()
         val r = (stickY * v / 100.0).roundToInt()
-        // Dead zone: only when both scaled values are under 3 is the event skipped. At speed 30,
-        // x=8 gives 2.4 and rounds to 2, so it is skipped. x=9 gives 2.7, rounds to 3, and is
-        // sent.
-        if (kotlin.math.abs(l) < 3 && kotlin.math.abs(r) < 3) return
+        // Dead zone: only when both scaled values are under 3 is stop sent instead of the move.
+        // At speed 30, x=8 gives 2.4 and rounds to 2, so it stops. x=9 gives 2.7, rounds to 3,
+        // and is sent.
+        if (kotlin.math.abs(l) < 3 && kotlin.math.abs(r) < 3) { sender?.invoke(ControlAssembler.stop()); return }
         sender?.invoke(ControlAssembler.move(l, r))
     }
 

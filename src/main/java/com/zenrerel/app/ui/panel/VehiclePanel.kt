@@ -470,9 +470,9 @@ class VehiclePanel(ctx: Context) : Panel {
     // ============================================================
     private fun emitMove() {
         // The arguments are passed as (x, y). For example, leftY=40 with rightX=-20 sends
-        // move(-20, 40). When both axes are 0 nothing is sent, because release has already sent
-        // stop.
-        if (leftY != 0 || rightX != 0) sender?.invoke(ControlAssembler.move(rightX, leftY))
+        // move(-20, 40). When both axes are 0, as when a held stick is dragged back to the
+        // centre, stop is sent instead.
+        sender?.invoke(if (leftY != 0 || rightX != 0) ControlAssembler.move(rightX, leftY) else ControlAssembler.stop())
     }
 
     // ============================================================

@@ -89,7 +89,7 @@ class MyQrActivity : AppCompatActivity() {
                     // A null or blank realName, such as "  ", falls back to username.
                     nameText.text = p.realName?.takeIf { it.isNotBlank() } ?: p.username
                     renderQr(p.uuid)
-                }
+                } else status.text = "加载失败"
             }.onFailure { e -> status.text = e.message ?: "加载失败" }
         }
     }

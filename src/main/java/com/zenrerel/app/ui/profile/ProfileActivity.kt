@@ -140,7 +140,7 @@ class ProfileActivity : AppCompatActivity() {
                     // glyph.
                     layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
                     addView(text(ctx, displayName(p), 18f, bold = true).apply {
-                        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                        layoutParams = LinearLayout.LayoutParams(-1, -2)
                     })
                     addView(text(ctx, "微信号：${p.username}", 12f, getColor(R.color.sub)))
                     // The bio line is added only when the bio is present and not blank.

@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
@@ -86,8 +87,12 @@ object AvatarLoader {
         val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val c = Canvas(out)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            // The shader is unscaled, so the bitmap is drawn from the top-left at its own size.
-            shader = BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+            // The shader scales the bitmap so its shorter side fills the square and centres it,
+            // cropping the longer side.
+            shader = BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).apply {
+                val k = size / minOf(src.width, src.height).toFloat()
+                setLocalMatrix(Matrix().apply { setScale(k, k); postTranslate((size - src.width * k) / 2, (size - src.height * k) / 2) })
+            }
         }
         // For example, size 100 gives an 18 px corner radius.
         val r = size * 0.18f

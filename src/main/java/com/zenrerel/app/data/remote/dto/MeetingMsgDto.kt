@@ -56,5 +56,5 @@ data class MeetingMsgDto(
 
     // Non-blank real name, else username, else a generic "member" label
     val displayName: String
-        get() = realName?.takeIf { it.isNotBlank() } ?: username ?: "成员"
+        get() = realName?.takeIf { it.isNotBlank() } ?: username?.takeIf { it.isNotBlank() } ?: "成员"
 }
