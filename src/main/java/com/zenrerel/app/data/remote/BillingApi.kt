@@ -8,7 +8,6 @@ import com.zenrerel.app.data.remote.dto.InvoiceDto
 import com.zenrerel.app.data.remote.dto.OrderDto
 import com.zenrerel.app.data.remote.dto.SubscriptionDto
 import org.json.JSONArray
-import org.json.JSONObject
 
 object BillingApi {
 
@@ -17,7 +16,7 @@ object BillingApi {
      */
     fun mySubscription(cb: (Result<SubscriptionDto?>) -> Unit) =
         ApiClient.call("GET", "billing/my_subscription") { r ->
-            cb(r.map { (it as JSONObject?)?.let { j -> SubscriptionDto.from(j) } })
+            cb(r.map { it?.let { j -> SubscriptionDto.from(j) } })
         }
 
     fun orders(cb: (Result<List<OrderDto>>) -> Unit) =

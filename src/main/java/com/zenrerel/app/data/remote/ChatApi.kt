@@ -26,8 +26,7 @@ object ChatApi {
             cb(r.map {
                 // has_more falls back to false when the payload is null or lacks the key. The
                 // possibly null list is passed to ChatMsgDto.listOf as it is.
-                val o = it as JSONObject?
-                ChatMsgDto.listOf(o?.optJSONArray("list")) to (o?.optBoolean("has_more", false) ?: false)
+                ChatMsgDto.listOf(it?.optJSONArray("list")) to (it?.optBoolean("has_more", false) ?: false)
             })
         }
     }
@@ -51,7 +50,7 @@ object ChatApi {
      */
     fun unread(cb: (Result<Int>) -> Unit) =
         ApiClient.call("POST", "chat/unread", JSONObject()) { r ->
-            cb(r.map { (it as JSONObject?)?.optInt("unread", 0) ?: 0 })
+            cb(r.map { it?.optInt("unread", 0) ?: 0 })
         }
 
     fun read(peerId: Int, cb: (Result<JSONObject?>) -> Unit) =

@@ -31,7 +31,7 @@ object ChatMedia {
         // url field is passed on, or an empty string if it is absent, and failures reach cb
         // unchanged.
         ApiClient.upload("file", fileName, bytes, mime, mapOf("msg_type" to msgType)) { r ->
-            cb(r.map { (it as JSONObject?)?.optString("url") })
+            cb(r.map { it?.optString("url") })
         }
     }
 
