@@ -162,12 +162,12 @@ class RulesTest {
     fun bleConfigIsChunkedAndArrivesInOrder() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val board = ArmiBleDevice().apply { powerOn(app) }
-        var connected = false; var sent = false; val status = mutableListOf<String>()
+        var connected = false; var sent = false; val statuses = mutableListOf<String>()
         val client = ArmiBleClient(app, object : ArmiBleListener {
             override fun onScanned(dev: BleDevice) {}
             override fun onConnected() { connected = true }
             override fun onInfo(info: ProvisionInfo) {}
-            override fun onStatus(ch: String) { status += ch }
+            override fun onStatus(status: String) { statuses += status }
             override fun onCfgSent() { sent = true }
             override fun onError(msg: String) = throw AssertionError(msg)
             override fun onDisconnected() {}
@@ -195,7 +195,7 @@ class RulesTest {
         await("cfg sent") { sent }
         assertEquals(listOf(177, 182, line.length - 359), chunks)
         assertEquals("Home" to pwd, board.wifi)
-        assertEquals(listOf("1", "3"), status)
+        assertEquals(listOf("1", "3"), statuses)
         client.close()
     }
 

@@ -9,7 +9,7 @@ interface ArmiBleListener {
     fun onScanned(dev: BleDevice)
     fun onConnected()
     fun onInfo(info: ProvisionInfo)
-    fun onStatus(ch: String)
+    fun onStatus(status: String)
     fun onCfgSent()
     fun onError(msg: String)
     fun onDisconnected()

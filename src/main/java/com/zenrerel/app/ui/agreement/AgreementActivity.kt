@@ -121,12 +121,11 @@ class AgreementActivity : AppCompatActivity() {
         // flag.
         tv.setTextColor(getColor(if (on) R.color.white else R.color.sub))
         tv.setTypeface(tv.typeface, if (on) Typeface.BOLD else Typeface.NORMAL)
-        val s = GradientDrawable().apply {
+        tv.background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = UiKit.dp(this@AgreementActivity, 10).toFloat()
             setColor(getColor(if (on) R.color.primary else R.color.chip))
         }
-        tv.background = s
         // Width 0 with weight 1 splits the row equally between the two tabs. These params are
         // reassigned on every render. Each tab, including the last, gets an 8dp right margin.
         tv.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).also {

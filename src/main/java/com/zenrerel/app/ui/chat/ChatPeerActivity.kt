@@ -239,13 +239,13 @@ class ChatPeerActivity : AppCompatActivity() {
         // earlier survive a poll.
         ChatApi.history(peerId, 0, 50) { r ->
             r.onSuccess { pair ->
-                val add = pair.first
+                val fetched = pair.first
                 // 合并去重按 id
                 val seen = HashSet<Int>()
                 // filter keeps the first occurrence of each id, so an already held message wins
                 // over the fetched copy. For example, held ids 1,2,3 plus fetched 3,4 give
                 // 1,2,3,4, with message 3 taken from the old list.
-                val merged = (msgs + add).filter { seen.add(it.id) }.sortedBy { it.id }
+                val merged = (msgs + fetched).filter { seen.add(it.id) }.sortedBy { it.id }
                 // Keeps the newest by id: with 250 merged entries, only the 200 with the highest
                 // ids remain.
                 msgs = merged.takeLast(MAX_KEEP)
@@ -450,8 +450,7 @@ class ChatPeerActivity : AppCompatActivity() {
      */
     private fun createPhotoUri(): Uri? {
         return try {
-            val dir = cacheDir
-            val f = File(dir, "photo_${System.currentTimeMillis()}.jpg")
+            val f = File(cacheDir, "photo_${System.currentTimeMillis()}.jpg")
             val authority = "$packageName.fileprovider"
             FileProvider.getUriForFile(this, authority, f)
         } catch (e: Exception) { null }

@@ -448,9 +448,9 @@ class ControlActivity : AppCompatActivity() {
             })
             row.addView(UiKit.text(this, l.time, 12f, getColor(R.color.offline)))
             // Only "executed" gets the highlighted pill; all other states use the plain style.
-            val hex = l.state == "executed"
+            val executed = l.state == "executed"
             val lbl = stateText[l.state] ?: "已下发"
-            row.addView(UiKit.pill(this, hex, lbl).apply {
+            row.addView(UiKit.pill(this, executed, lbl).apply {
                 layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = UiKit.dp(this@ControlActivity, 10) }
             })
             box.addView(row)

@@ -111,7 +111,7 @@ class NearbyActivity : AppCompatActivity() {
         override fun onConnected() = ui { tip = "已连接，正在读取设备信息…"; render() }
         override fun onInfo(i: ProvisionInfo) = ui { handleInfo(i) }
         override fun onCfgSent() = ui { tip = "已下发，等待设备连上路由器…"; render() }
-        override fun onStatus(ch: String) = ui { handleStatus(ch) }
+        override fun onStatus(status: String) = ui { handleStatus(status) }
         override fun onError(msg: String) = ui { err = msg; busy = false; render() }
         // After a successful bind, a disconnect no longer throws the screen back to the scan phase
         // or shows an error.
@@ -398,17 +398,16 @@ class NearbyActivity : AppCompatActivity() {
             return
         }
         // Relies on info having been read before status 3 or 5 can start polling.
-        val d = info!!.dno
-        DeviceApi.blePeek(d) { r ->
+        DeviceApi.blePeek(info!!.dno) { r ->
             ui {
                 r.onSuccess { res ->
-                    val by = res != null && res.optBoolean("bound_by_other")
+                    val boundByOther = res != null && res.optBoolean("bound_by_other")
                     val mine = res != null && res.optBoolean("is_mine") && res.optString("provision_status") == "bound"
-                    val pend = res?.optString("provision_status") == "pending"
+                    val pending = res?.optString("provision_status") == "pending"
                     when {
-                        by -> { polling = false; busy = false; err = "这台设备已经绑定在其他账号下，不能重复绑定" }
+                        boundByOther -> { polling = false; busy = false; err = "这台设备已经绑定在其他账号下，不能重复绑定" }
                         mine -> { polling = false; onDone() }
-                        pend -> tryBind()
+                        pending -> tryBind()
                         else -> later(Runnable { pollTick() }, 1200) // keep polling
                     }
                 }

@@ -41,17 +41,17 @@ class FriendRequestsActivity : AppCompatActivity() {
         }
     }
 
-    private fun row(q: FriendRequestDto, incoming: Boolean) {
-        val name = q.realName?.takeIf { it.isNotBlank() } ?: q.username
+    private fun row(req: FriendRequestDto, incoming: Boolean) {
+        val name = req.realName?.takeIf { it.isNotBlank() } ?: req.username
         val card = UiKit.card(this)
-        card.addView(UiKit.avatar(this, name, 40, q.avatar))
+        card.addView(UiKit.avatar(this, name, 40, req.avatar))
         card.addView(UiKit.text(this, name, 15f, bold = true))
-        if (!q.message.isNullOrBlank()) card.addView(UiKit.text(this, q.message, 13f, getColor(R.color.sub)))
+        if (!req.message.isNullOrBlank()) card.addView(UiKit.text(this, req.message, 13f, getColor(R.color.sub)))
         if (!incoming) { card.addView(UiKit.text(this, "等待验证", 12f, getColor(R.color.sub))); container.addView(card); return }
         val done: (Result<JSONObject?>) -> Unit = { res -> res.onSuccess { load() }.onFailure { status.text = it.message } }
         val btns = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        btns.addView(UiKit.actionButton(this, "接受", primary = true) { FriendApi.accept(relationId = q.relationId, cb = done) })
-        btns.addView(UiKit.actionButton(this, "拒绝", primary = false) { FriendApi.reject(relationId = q.relationId, cb = done) })
+        btns.addView(UiKit.actionButton(this, "接受", primary = true) { FriendApi.accept(relationId = req.relationId, cb = done) })
+        btns.addView(UiKit.actionButton(this, "拒绝", primary = false) { FriendApi.reject(relationId = req.relationId, cb = done) })
         card.addView(btns)
         container.addView(card)
     }

@@ -238,8 +238,8 @@ class MeetListActivity : AppCompatActivity() {
                 } else {
                     // When there is no room object, nothing happens and the user stays on the
                     // list.
-                    val safe: JSONObject? = body?.optJSONObject("room")
-                    safe?.getInt("id")?.let { enterRoom(it) }
+                    val room: JSONObject? = body?.optJSONObject("room")
+                    room?.getInt("id")?.let { enterRoom(it) }
                 }
             }
             r.onFailure {

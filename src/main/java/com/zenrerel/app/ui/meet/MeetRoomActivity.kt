@@ -356,9 +356,9 @@ class MeetRoomActivity : AppCompatActivity() {
      */
     private fun buildWatermark(): FrameLayout {
         val ctx = this
-        // Neither the host nor its text views are clickable or focusable, so taps fall through to
+        // Neither the overlay nor its text views are clickable or focusable, so taps fall through to
         // the driving controls underneath.
-        val host = FrameLayout(ctx).apply {
+        val overlay = FrameLayout(ctx).apply {
             isClickable = false; isFocusable = false
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
@@ -371,11 +371,11 @@ class MeetRoomActivity : AppCompatActivity() {
             isClickable = false; isFocusable = false
             setPadding(UiKit.dp(ctx, 12), UiKit.dp(ctx, 12), UiKit.dp(ctx, 12), UiKit.dp(ctx, 12))
         }
-        host.addView(wmGrid)
+        overlay.addView(wmGrid)
         // At build time myName is still the default and roomCode is empty. renderWheel fills the
         // real values after each snapshot.
         refreshWatermark()
-        return host
+        return overlay
     }
 
     /** 刷新平铺文字：成员名 + 本地时间 + 会议号，4 行 × 2 列铺满遥控区，重渲即最新时间。 */
@@ -897,15 +897,15 @@ class MeetRoomActivity : AppCompatActivity() {
         // The sender's name is inserted at index 0, above the content, and only for other people's
         // messages.
         if (!isMine) content.addView(TextView(ctx).apply { text = m.displayName; textSize = 11f; setTextColor(getColor(R.color.sub)) }, 0)
-        val who = UiKit.avatar(ctx, m.displayName, 28, m.avatar).apply { layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = UiKit.dp(ctx, 4) } }
+        val avatar = UiKit.avatar(ctx, m.displayName, 28, m.avatar).apply { layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = UiKit.dp(ctx, 4) } }
         // Own messages are laid out content, spacer, avatar, and right-aligned by the END gravity
         // above. Others' messages are mirrored.
         if (isMine) {
             row.addView(content)
             row.addView(View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(UiKit.dp(ctx, 8), -2) })
-            row.addView(who)
+            row.addView(avatar)
         } else {
-            row.addView(who)
+            row.addView(avatar)
             row.addView(View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(UiKit.dp(ctx, 8), -2) })
             row.addView(content)
         }
@@ -1266,12 +1266,12 @@ class MeetRoomActivity : AppCompatActivity() {
                 val pt = list.lastOrNull() ?: return@onSuccess
                 // Missing keys become "—". The chart receives the raw strings, and parseWheel
                 // treats "—" as no value.
-                val l = pt.data.optString("left", "—")
-                val rr = pt.data.optString("right", "—")
-                chart?.push(l, rr)
+                val left = pt.data.optString("left", "—")
+                val right = pt.data.optString("right", "—")
+                chart?.push(left, right)
                 // One numeric wheel is enough to hide the hint. Once hidden, it stays hidden for
                 // this device even if later points carry no numbers.
-                if (parseWheel(l) != null || parseWheel(rr) != null) {
+                if (parseWheel(left) != null || parseWheel(right) != null) {
                     wheelHasData = true
                     chartHint?.visibility = View.GONE
                 } else if (!wheelHasData) {
@@ -1337,12 +1337,12 @@ class MeetRoomActivity : AppCompatActivity() {
         // A 58 dp row height shared by every pad button and spacer.
         val h = UiKit.dp(ctx, 58)
         // 方向键两侧占位：一个 View 只能有一个父布局，每处各建一个
-        fun spX() = View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(0, h, 1f) }
+        fun spacer() = View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(0, h, 1f) }
         // Three rows make a cross: forward alone at the top, left/stop/right in the middle, back
         // alone at the bottom.
         wheelCard.addView(android.widget.LinearLayout(ctx).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
-            addView(spX()); addView(dirBtn(h, "forward", "▲")); addView(spX())
+            addView(spacer()); addView(dirBtn(h, "forward", "▲")); addView(spacer())
         })
         wheelCard.addView(android.widget.LinearLayout(ctx).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
@@ -1350,7 +1350,7 @@ class MeetRoomActivity : AppCompatActivity() {
         })
         wheelCard.addView(android.widget.LinearLayout(ctx).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
-            addView(spX()); addView(dirBtn(h, "back", "▼")); addView(spX())
+            addView(spacer()); addView(dirBtn(h, "back", "▼")); addView(spacer())
         })
     }
 

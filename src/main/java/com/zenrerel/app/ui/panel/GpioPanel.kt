@@ -134,7 +134,7 @@ class GpioPanel(ctx: Context) : Panel {
     private val padViews = HashMap<Int, View>()
 
     // 只读的引脚分组
-    private val readonly = setOf("strap", "uart", "usb", "adc", "cam", "mot", "psram", "flash")
+    private val readonlyKinds = setOf("strap", "uart", "usb", "adc", "cam", "mot", "psram", "flash")
     // 由专用卡片展示的引脚组，不进通用分组列表
     private val boardKinds = setOf("io", "wake")
 
@@ -312,10 +312,10 @@ class GpioPanel(ctx: Context) : Panel {
 
     private fun activateDir(dir: String) {
         dpadButtons.forEach { (k, b) ->
-            val on = 0xFF46C983.toInt()
+            val onColor = 0xFF46C983.toInt()
             // The active key gets a translucent green fill (alpha 46 of 255) with a solid green
             // stroke and text. Every other key is returned to the idle colours.
-            if (k == dir) { b.setBackgroundColor(Color.argb(46, 70, 201, 131)); b.strokeColor = ColorStateList.valueOf(on); b.setTextColor(on) }
+            if (k == dir) { b.setBackgroundColor(Color.argb(46, 70, 201, 131)); b.strokeColor = ColorStateList.valueOf(onColor); b.setTextColor(onColor) }
             else { b.setBackgroundColor(0xFF1D2723.toInt()); b.strokeColor = ColorStateList.valueOf(0xFF27332D.toInt()); b.setTextColor(0xFF9AA8A1.toInt()) }
         }
     }
@@ -364,13 +364,13 @@ class GpioPanel(ctx: Context) : Panel {
         val v = speeds[spdIdx]
         // Scales the stick's range to the current speed cap, with x and y scaled independently. At
         // speed 55, x=50 gives 27.5, which rounds to 28, and y=-100 gives -55.
-        val l = (stickX * v / 100.0).roundToInt()
-        val r = (stickY * v / 100.0).roundToInt()
+        val x = (stickX * v / 100.0).roundToInt()
+        val y = (stickY * v / 100.0).roundToInt()
         // Dead zone: only when both scaled values are under 3 is stop sent instead of the move.
         // At speed 30, x=8 gives 2.4 and rounds to 2, so it stops. x=9 gives 2.7, rounds to 3,
         // and is sent.
-        if (kotlin.math.abs(l) < 3 && kotlin.math.abs(r) < 3) { sender?.invoke(ControlAssembler.stop()); return }
-        sender?.invoke(ControlAssembler.move(l, r))
+        if (kotlin.math.abs(x) < 3 && kotlin.math.abs(y) < 3) { sender?.invoke(ControlAssembler.stop()); return }
+        sender?.invoke(ControlAssembler.move(x, y))
     }
 
     // -------- 速度档位 --------
@@ -467,9 +467,9 @@ class GpioPanel(ctx: Context) : Panel {
         // ===== 通用 IO（逐引脚 标签/功能 白话 + 该引脚可用按钮组合）=====
         ioGroups.forEach { (kind, title) ->
             val list = byKind[kind] ?: return@forEach
-            // Every kind in ioGroups except "rgb" is in boardKinds or readonly, so "rgb" is the
+            // Every kind in ioGroups except "rgb" is in boardKinds or readonlyKinds, so "rgb" is the
             // only group that can produce a card here.
-            if (kind in boardKinds || kind in readonly) return@forEach
+            if (kind in boardKinds || kind in readonlyKinds) return@forEach
             val card = UiKit.sectionCard(root.context, title)
             list.forEach { pin ->
                 card.addView(pinRow(pin, kind))
@@ -630,20 +630,20 @@ class GpioPanel(ctx: Context) : Panel {
 
     /** 中央芯片：两个圆点 + 型号 + ESP32-C3 + 「Super Mini」标签。 */
     private fun buildChip(mid: LinearLayout) {
-        val dot = LinearLayout(root.context).apply {
+        val dotRow = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
-            fun unit() = View(root.context).apply {
+            fun dotView() = View(root.context).apply {
                 layoutParams = LinearLayout.LayoutParams(dp(7), dp(7))
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL; setColor(dotBg); setStroke(dp(1), dotLine)
                 }
             }
-            addView(unit())
+            addView(dotView())
             addView(View(root.context).apply { layoutParams = LinearLayout.LayoutParams(dp(38), 1) })
-            addView(unit())
+            addView(dotView())
         }
-        mid.addView(dot)
+        mid.addView(dotRow)
         mid.addView(UiKit.text(root.context, "V1601", 14f, midTxt, true).apply { letterSpacing = 0.15f })
         mid.addView(chipTag("ESP32-C3", 10f, 0xFFE8EDF1.toInt(), dp(7), dp(3)).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) }
@@ -702,7 +702,7 @@ class GpioPanel(ctx: Context) : Panel {
     }
 
     private fun pinRow(pin: PinDto, kind: String): LinearLayout {
-        val col = LinearLayout(root.context).apply {
+        val row = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
         }
@@ -719,17 +719,17 @@ class GpioPanel(ctx: Context) : Panel {
         info.addView(name)
         if (func.isNotBlank()) info.addView(UiKit.text(root.context, func, 12f, root.context.getColor(R.color.sub)))
 
-        col.addView(info)
+        row.addView(info)
 
         // 该引脚可用按钮组合
-        col.addView(buttonGroup(pin, kind))
-        return col
+        row.addView(buttonGroup(pin, kind))
+        return row
     }
 
     private fun buttonGroup(pin: PinDto, kind: String): LinearLayout {
         val g = LinearLayout(root.context).apply { orientation = LinearLayout.HORIZONTAL }
         // Read-only kinds get a single label and no buttons, so nothing can be sent for them.
-        if (kind in readonly) {
+        if (kind in readonlyKinds) {
             g.addView(UiKit.pill(root.context, false, "只读"))
             return g
         }

@@ -452,14 +452,14 @@ class VehiclePanel(ctx: Context) : Panel {
         // The list is rebuilt from scratch on every telemetry update, so fields missing from the
         // latest report disappear.
         telBox.removeAllViews()
-        fun rr(k: String, f: String) {
+        fun addRow(label: String, key: String) {
             // Missing keys default to an empty string, and a field that is absent or blank adds no
             // row.
-            val v = data.optString(f, "")
-            if (v.isNotBlank()) telBox.addView(UiKit.telRow(root.context, k, v))
+            val v = data.optString(key, "")
+            if (v.isNotBlank()) telBox.addView(UiKit.telRow(root.context, label, v))
         }
-        rr("左轮", "left"); rr("右轮", "right"); rr("信号", "rssi"); rr("堆内存", "heap_free")
-        rr("板载 LED", "led"); rr("IP", "ip"); rr("A0", "a0"); rr("运行", "uptime")
+        addRow("左轮", "left"); addRow("右轮", "right"); addRow("信号", "rssi"); addRow("堆内存", "heap_free")
+        addRow("板载 LED", "led"); addRow("IP", "ip"); addRow("A0", "a0"); addRow("运行", "uptime")
         // When no field produced a row, a placeholder line is shown instead of an empty card.
         if (telBox.childCount == 0)
             telBox.addView(UiKit.text(root.context, "暂无上报数据", 13f, root.context.getColor(R.color.sub)))

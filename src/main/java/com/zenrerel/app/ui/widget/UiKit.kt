@@ -24,9 +24,9 @@ object UiKit {
 
     fun dp(ctx: Context, v: Int): Int = (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
 
-    private fun round(ctx: Context, color: Int, radiusDp: Int, stroke: Int? = null) = GradientDrawable().apply {
+    private fun round(ctx: Context, color: Int, radiusDp: Int, strokeColor: Int? = null) = GradientDrawable().apply {
         setColor(color); cornerRadius = dp(ctx, radiusDp).toFloat()
-        stroke?.let { setStroke(dp(ctx, 1), it) }
+        strokeColor?.let { setStroke(dp(ctx, 1), it) }
     }
 
     fun text(ctx: Context, s: String, size: Float, color: Int? = null, bold: Boolean = false, maxLines: Int? = null) =

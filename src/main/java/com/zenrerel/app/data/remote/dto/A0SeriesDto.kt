@@ -22,12 +22,11 @@ data class A0SeriesDto(
             val points = arr?.let { a ->
                 (0 until a.length()).map { A0Point.from(a.getJSONObject(it)) }
             } ?: emptyList()
-            val lo = j.optJSONObject("latest")
             // Missing scaling keys fall back to 1023 for a0Max, 3300 mV for vrefMv and 30 for
             // secs.
             return A0SeriesDto(
                 points  = points,
-                latest  = lo?.let { A0Point.from(it) },
+                latest  = j.optJSONObject("latest")?.let { A0Point.from(it) },
                 a0Max   = j.optInt("a0_max",  1023),
                 vrefMv  = j.optInt("vref_mv", 3300),
                 secs    = j.optInt("secs",    30),

@@ -19,14 +19,13 @@ data class InboxDetailDto(
             // With no object, falls back to an empty system-scope thread: device 0, status
             // offline, total 0, fixed name.
             if (j == null) return InboxDetailDto("system", 0, "系统通知", "offline", 0, emptyList())
-            val arr = j.optJSONArray("items")
             return InboxDetailDto(
                 scope = j.optString("scope", "system"),
                 deviceId = j.optInt("device_id", 0),
                 name = j.optString("name"),
                 status = j.optString("status", "offline"),
                 total = j.optInt("total", 0),
-                items = InboxNoticeDto.listOf(arr)
+                items = InboxNoticeDto.listOf(j.optJSONArray("items"))
             )
         }
     }
