@@ -8,6 +8,7 @@ package com.zenrerel.app.data.remote
 
 import com.zenrerel.app.data.remote.dto.FriendDto
 import com.zenrerel.app.data.remote.dto.FriendRequestDto
+import com.zenrerel.app.data.remote.dto.Relation
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -101,7 +102,7 @@ object FriendApi {
         }
         // A missing relation field or a null response object both yield "none".
         ApiClient.call("GET", path.toString()) { r ->
-            cb(r.map { o -> o?.optString("relation", "none") ?: "none" })
+            cb(r.map { o -> o?.optString("relation", Relation.NONE) ?: Relation.NONE })
         }
     }
 }

@@ -13,6 +13,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -64,7 +66,7 @@ class AgreementActivity : AppCompatActivity() {
         val scroll = ScrollView(ctx).apply {
             // Width is match_parent, height is 0 with weight 1. The scroll view therefore takes
             // whatever height is left below the app bar and the tab row.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         }
         body = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -128,7 +130,7 @@ class AgreementActivity : AppCompatActivity() {
         }
         // Width 0 with weight 1 splits the row equally between the two tabs. These params are
         // reassigned on every render. Each tab, including the last, gets an 8dp right margin.
-        tv.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).also {
+        tv.layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).also {
             it.rightMargin = UiKit.dp(this@AgreementActivity, 8)
         }
     }

@@ -40,7 +40,7 @@ class ChatListActivity : AppCompatActivity() {
     private val pickerLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
             if (res.resultCode == Activity.RESULT_OK) {
-                val ids = res.data?.getIntegerArrayListExtra("user_ids") ?: arrayListOf()
+                val ids = res.data?.getIntegerArrayListExtra(PickerActivity.EXTRA_IDS) ?: arrayListOf()
                 // A cancelled pick or empty selection creates nothing.
                 if (ids.isNotEmpty()) createConversation(ids)
             }
@@ -97,7 +97,7 @@ class ChatListActivity : AppCompatActivity() {
 
     private fun openPicker(mode: String) {
         pendingMode = mode
-        pickerLauncher.launch(Intent(this, PickerActivity::class.java).putExtra("mode", mode))
+        pickerLauncher.launch(Intent(this, PickerActivity::class.java).putExtra(PickerActivity.EXTRA_MODE, mode))
     }
 
     private fun createConversation(memberIds: List<Int>) {
@@ -111,9 +111,9 @@ class ChatListActivity : AppCompatActivity() {
                 // A missing or non-positive id opens nothing and shows no error.
                 if (id > 0) startActivity(
                     Intent(this, ChatRoomActivity::class.java)
-                        .putExtra("conversation_id", id)
-                        .putExtra("title", name ?: "私聊")
-                        .putExtra("type", mode),
+                        .putExtra(ChatRoomActivity.EXTRA_ID, id)
+                        .putExtra(ChatRoomActivity.EXTRA_TITLE, name ?: "私聊")
+                        .putExtra(ChatRoomActivity.EXTRA_TYPE, mode),
                 )
             }.onFailure { Toast.makeText(this, it.message ?: "创建会话失败", Toast.LENGTH_SHORT).show() }
         }
@@ -179,9 +179,9 @@ class ChatListActivity : AppCompatActivity() {
             card.setOnClickListener {
                 startActivity(
                     Intent(this@ChatListActivity, ChatRoomActivity::class.java)
-                        .putExtra("conversation_id", c.id)
-                        .putExtra("title", titleOf(c))
-                        .putExtra("type", c.type),
+                        .putExtra(ChatRoomActivity.EXTRA_ID, c.id)
+                        .putExtra(ChatRoomActivity.EXTRA_TITLE, titleOf(c))
+                        .putExtra(ChatRoomActivity.EXTRA_TYPE, c.type),
                 )
             }
             container.addView(card)

@@ -356,7 +356,7 @@ class ChatPeerActivity : AppCompatActivity() {
         card.addView(UiKit.text(ctx, deviceName, 13f, getColor(R.color.txt)))
         if (!roomCode.isNullOrBlank()) card.addView(UiKit.text(ctx, "会议号 $roomCode", 12f, getColor(R.color.sub)))
         val goMeet = Intent(ctx, MeetListActivity::class.java).apply {
-            if (!roomCode.isNullOrBlank()) putExtra("room_code", roomCode)
+            if (!roomCode.isNullOrBlank()) putExtra(MeetListActivity.EXTRA_ROOM_CODE, roomCode)
         }
         card.setOnClickListener { startActivity(goMeet) }
         return card

@@ -595,7 +595,7 @@ class ControlActivity : AppCompatActivity() {
     }
 
     private fun gotoRoom(roomId: Int) {
-        startActivity(Intent(this, MeetRoomActivity::class.java).putExtra("room_id", roomId))
+        startActivity(Intent(this, MeetRoomActivity::class.java).putExtra(MeetRoomActivity.EXTRA_ROOM_ID, roomId))
     }
 
     override fun onStart() {

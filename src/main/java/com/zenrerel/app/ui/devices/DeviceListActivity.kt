@@ -3,6 +3,8 @@ package com.zenrerel.app.ui.devices
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -29,15 +31,15 @@ class DeviceListActivity : AppCompatActivity() {
         val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(UiKit.dp(ctx, 12), 0, UiKit.dp(ctx, 12), 0) }
         val entries = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         entries.addView(UiKit.actionButton(ctx, "添加设备") { startActivity(Intent(ctx, NearbyActivity::class.java)) }
-            .apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+            .apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
         entries.addView(UiKit.actionButton(ctx, "型号目录", false) { startActivity(Intent(ctx, DirectoryActivity::class.java)) }
-            .apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = UiKit.dp(ctx, 8) } })
+            .apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = UiKit.dp(ctx, 8) } })
         body.addView(entries)
         status = UiKit.text(ctx, "", 13f, getColor(R.color.sub))
         body.addView(status)
         container = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         body.addView(container)
-        root.addView(ScrollView(ctx).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(ctx).apply { addView(body) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(UiKit.bottomBar(ctx, UiKit.AppTab.DEVICES) { UiKit.gotoTab(this, it) })
         setContentView(root)
         UpgradeManager.checkAndPrompt(this)
@@ -70,7 +72,7 @@ class DeviceListActivity : AppCompatActivity() {
                 setPadding(0, UiKit.dp(context, 8), 0, UiKit.dp(context, 8))
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                     addView(UiKit.text(context, d.name, 15f, bold = true))
                     addView(UiKit.text(context, listOfNotNull(d.productName, d.deviceId, d.ownerName?.takeIf { !d.isOwner })
                         .joinToString(" · "), 12f, getColor(R.color.sub)))

@@ -100,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
         fun link(color: Int) = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(this@LoginActivity, AgreementActivity::class.java)
-                    .putExtra("tab", if (color == 0) "terms" else "privacy"))
+                    .putExtra(AgreementActivity.EXTRA_TAB, if (color == 0) "terms" else "privacy"))
             }
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = getColor(R.color.primary); ds.isUnderlineText = false

@@ -69,9 +69,9 @@ class MeetListActivity : AppCompatActivity() {
         status = UiKit.text(ctx, "加载中…", 13f, getColor(R.color.sub)).also { root.addView(it) }
         container = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val sv = ScrollView(ctx).apply {
-            // -1 is MATCH_PARENT; height 0 with weight 1 lets the scroll area take the space left
-            // below the title, button bar and status line.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f); addView(container)
+            // Height 0 with weight 1 lets the scroll area take the space left below the title,
+            // button bar and status line.
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f); addView(container)
         }
         root.addView(sv)
         setContentView(root)
@@ -145,7 +145,7 @@ class MeetListActivity : AppCompatActivity() {
     }
 
     private fun enterRoom(roomId: Int) {
-        startActivity(Intent(this, MeetRoomActivity::class.java).putExtra("room_id", roomId))
+        startActivity(Intent(this, MeetRoomActivity::class.java).putExtra(MeetRoomActivity.EXTRA_ROOM_ID, roomId))
     }
 
     /** 创建会议：选本人设备 → 标题/密码/等候室。 */

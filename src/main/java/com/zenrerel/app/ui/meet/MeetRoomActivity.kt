@@ -897,16 +897,16 @@ class MeetRoomActivity : AppCompatActivity() {
         // The sender's name is inserted at index 0, above the content, and only for other people's
         // messages.
         if (!isMine) content.addView(TextView(ctx).apply { text = m.displayName; textSize = 11f; setTextColor(getColor(R.color.sub)) }, 0)
-        val avatar = UiKit.avatar(ctx, m.displayName, 28, m.avatar).apply { layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = UiKit.dp(ctx, 4) } }
+        val avatar = UiKit.avatar(ctx, m.displayName, 28, m.avatar).apply { layoutParams = android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = UiKit.dp(ctx, 4) } }
         // Own messages are laid out content, spacer, avatar, and right-aligned by the END gravity
         // above. Others' messages are mirrored.
         if (isMine) {
             row.addView(content)
-            row.addView(View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(UiKit.dp(ctx, 8), -2) })
+            row.addView(View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(UiKit.dp(ctx, 8), ViewGroup.LayoutParams.WRAP_CONTENT) })
             row.addView(avatar)
         } else {
             row.addView(avatar)
-            row.addView(View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(UiKit.dp(ctx, 8), -2) })
+            row.addView(View(ctx).apply { layoutParams = android.widget.LinearLayout.LayoutParams(UiKit.dp(ctx, 8), ViewGroup.LayoutParams.WRAP_CONTENT) })
             row.addView(content)
         }
         msgBox.addView(row)

@@ -8,6 +8,8 @@ package com.zenrerel.app.ui.panel
 
 import android.content.Context
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import com.zenrerel.app.R
 import com.zenrerel.app.data.remote.dto.DeviceDto
@@ -26,16 +28,16 @@ class CameraPanel(ctx: Context) : Panel {
         val body = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the body spans the card's width and
-            // is as tall as its content; the 8dp top margin separates it from the card title.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiKit.dp(ctx, 8) }
+            // The body spans the card's width and is as tall as its content; the 8dp top margin
+            // separates it from the card title.
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiKit.dp(ctx, 8) }
         }
         body.addView(UiKit.text(ctx, "📷", 34f).apply {
-            gravity = Gravity.CENTER; layoutParams = LinearLayout.LayoutParams(-1, -2)
+            gravity = Gravity.CENTER; layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         })
         body.addView(UiKit.text(ctx, "摄像头预览与抓拍本期未开放，待固件稳定后接入", 13f,
             ctx.getColor(R.color.sub)).apply {
-            gravity = Gravity.CENTER; layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiKit.dp(ctx, 10) }
+            gravity = Gravity.CENTER; layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiKit.dp(ctx, 10) }
         })
         card.addView(body)
         root.addView(card)

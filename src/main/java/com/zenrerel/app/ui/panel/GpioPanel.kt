@@ -23,6 +23,8 @@ import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zenrerel.app.R
@@ -174,7 +176,7 @@ class GpioPanel(ctx: Context) : Panel {
         joyBox.addView(stick)
         joyBox.addView(UiKit.text(ctx, "按住圆盘拖动，全方向无级调速，松手自动停车", 11f, 0xFF7C8A84.toInt()).apply {
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) }
         })
         joyBox.visibility = if (mode == 2) View.VISIBLE else View.GONE
         controlCard.addView(joyBox)
@@ -250,7 +252,7 @@ class GpioPanel(ctx: Context) : Panel {
 
     private fun hRow(): LinearLayout = LinearLayout(root.context).apply {
         orientation = LinearLayout.HORIZONTAL
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
     }
 
     private fun spacer(): View = View(root.context).apply {
@@ -306,7 +308,7 @@ class GpioPanel(ctx: Context) : Panel {
         dirBox.addView(row1); dirBox.addView(row2); dirBox.addView(row3)
         dirBox.addView(UiKit.text(root.context, "按住方向键行车，松手自动停车；点中间「停」立即停止", 11f, 0xFF7C8A84.toInt()).apply {
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) }
         })
     }
 
@@ -381,13 +383,13 @@ class GpioPanel(ctx: Context) : Panel {
     private fun buildSpeedRow() {
         val lab = TextView(root.context).apply {
             text = "速度"; setTextColor(0xFF9AA8A1.toInt()); textSize = 13f
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         }
         val seg = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL
             background = pillBg(0xFF1D2723.toInt(), 0xFF27332D.toInt(), dp(20).toFloat())
             setPadding(dp(3), dp(3), dp(3), dp(3))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(12); rightMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { leftMargin = dp(12); rightMargin = dp(12) }
         }
         speedLabels.forEachIndexed { i, l ->
             val b = MaterialButton(root.context).apply {
@@ -396,7 +398,7 @@ class GpioPanel(ctx: Context) : Panel {
                 // Only changes the stored level and its display. Nothing is sent, and the new
                 // speed applies from the next direction resend or joystick move.
                 setOnClickListener { spdIdx = i; refreshSpeedSeg(); speedVal.text = speeds[spdIdx].toString() }
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             speedSegButtons.add(b)
             seg.addView(b)
@@ -404,12 +406,12 @@ class GpioPanel(ctx: Context) : Panel {
         speedVal = TextView(root.context).apply {
             text = speeds[spdIdx].toString(); setTextColor(0xFF46C983.toInt()); textSize = 14f
             setTypeface(typeface, Typeface.BOLD)
-            layoutParams = LinearLayout.LayoutParams(dp(34), -2)
+            layoutParams = LinearLayout.LayoutParams(dp(34), WRAP_CONTENT)
         }
         speedRow.addView(lab)
         speedRow.addView(seg)
         speedRow.addView(speedVal)
-        speedRow.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }
+        speedRow.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }
     }
 
     private fun applySpeedSeg(b: MaterialButton, on: Boolean) {
@@ -437,7 +439,7 @@ class GpioPanel(ctx: Context) : Panel {
             setTypeface(typeface, Typeface.BOLD)
             textSize = 17f; letterSpacing = 0.12f
             setOnClickListener { hardStop() }
-            layoutParams = LinearLayout.LayoutParams(-1, dp(58)).apply { topMargin = dp(16) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(58)).apply { topMargin = dp(16) }
         }
     }
 
@@ -489,7 +491,7 @@ class GpioPanel(ctx: Context) : Panel {
             else "点焊盘切换输出电平，状态来自设备实时上报",
             11f, root.context.getColor(R.color.sub)).apply {
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) }
         })
 
         // 底板本体：三列 = 左焊盘 | 芯片 | 右焊盘
@@ -504,15 +506,15 @@ class GpioPanel(ctx: Context) : Panel {
         }
         val leftCol = LinearLayout(root.context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         val mid = LinearLayout(root.context).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(dp(96), -2).apply { leftMargin = dp(6); rightMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(dp(96), WRAP_CONTENT).apply { leftMargin = dp(6); rightMargin = dp(6) }
         }
         val rightCol = LinearLayout(root.context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         // Pads are built from the fixed lists, not from the device's pins. On/off state comes from
         // the local level map.
@@ -525,7 +527,7 @@ class GpioPanel(ctx: Context) : Panel {
         // 操作行：高电平计数 + 全部关闭（ioCount 由 refreshCount 写入）
         val btnRow = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }
         }
         ioCount = TextView(root.context).apply { textSize = 12f }
         val resetBtn = TextView(root.context).apply {
@@ -583,7 +585,7 @@ class GpioPanel(ctx: Context) : Panel {
     private fun padRow(p: PadSpec, alignStart: Boolean): LinearLayout {
         val row = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, dp(24))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(24))
         }
         val label = UiKit.text(root.context, p.label, 12f,
             if (p.readonly) padRoLabel else padLabel)
@@ -632,7 +634,7 @@ class GpioPanel(ctx: Context) : Panel {
     private fun buildChip(mid: LinearLayout) {
         val dotRow = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
             fun dotView() = View(root.context).apply {
                 layoutParams = LinearLayout.LayoutParams(dp(7), dp(7))
                 background = GradientDrawable().apply {
@@ -646,10 +648,10 @@ class GpioPanel(ctx: Context) : Panel {
         mid.addView(dotRow)
         mid.addView(UiKit.text(root.context, "V1601", 14f, midTxt, true).apply { letterSpacing = 0.15f })
         mid.addView(chipTag("ESP32-C3", 10f, 0xFFE8EDF1.toInt(), dp(7), dp(3)).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) }
         })
         mid.addView(chipTag("Super Mini", 12f, 0xFFF2F5F7.toInt(), dp(10), dp(5)).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) }
         })
     }
 
@@ -704,11 +706,11 @@ class GpioPanel(ctx: Context) : Panel {
     private fun pinRow(pin: PinDto, kind: String): LinearLayout {
         val row = LinearLayout(root.context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) }
         }
         val info = LinearLayout(root.context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         // 标签 + GPIO，功能 白话 · 备注
         val name = UiKit.text(root.context, "${pin.label.ifBlank { pin.name }}  GPIO${pin.gpio}", 14f,
@@ -766,7 +768,7 @@ class GpioPanel(ctx: Context) : Panel {
             strokeColor = ColorStateList.valueOf(root.context.getColor(R.color.line)); strokeWidth = dp(1)
             // The online gate sits here, so none of the callbacks passed in need their own check.
             setOnClickListener { if (online) onClick() }
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) }
         }
 
     // -------- 实时数据 --------

@@ -364,7 +364,7 @@ class VehiclePanel(ctx: Context) : Panel {
      */
     private fun applySpeedSeg(b: MaterialButton, on: Boolean) {
         if (on) { b.setBackgroundColor(cOnline); b.setTextColor(cSegOnTxt); b.setTypeface(b.typeface, Typeface.BOLD) }
-        else { b.setBackgroundColor(0x00000000); b.setTextColor(cSub); b.setTypeface(b.typeface, Typeface.NORMAL) }
+        else { b.setBackgroundColor(Color.TRANSPARENT); b.setTextColor(cSub); b.setTypeface(b.typeface, Typeface.NORMAL) }
     }
     private fun refreshSpeedSeg() { speedSegButtons.forEachIndexed { i, b -> applySpeedSeg(b, i == spdIdx) } }
 

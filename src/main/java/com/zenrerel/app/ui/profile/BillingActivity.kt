@@ -10,6 +10,8 @@ package com.zenrerel.app.ui.profile
 
 import android.content.Context
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
@@ -38,7 +40,7 @@ class BillingActivity : AppCompatActivity() {
         container = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
         // A height of 0 with weight 1 lets the scroll view take all the space left under the
         // title, so only the cards scroll.
-        val scroll = ScrollView(c).apply { layoutParams = LinearLayout.LayoutParams(-1, 0, 1f); addView(container) }
+        val scroll = ScrollView(c).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f); addView(container) }
         col.addView(scroll)
         setContentView(col)
 
@@ -92,7 +94,7 @@ class BillingActivity : AppCompatActivity() {
             // null, so an unpaid order with no paidAt shows "number · 待支付".
             val sub = listOfNotNull(o.orderNo, orderStatus(o.status), o.paidAt?.take(10)).joinToString(" · ")
             row.addView(UiKit.text(c, sub, 12f, getColor(R.color.sub)))
-            row.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiKit.dp(c, 8) }
+            row.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiKit.dp(c, 8) }
             card.addView(row)
         }
         container.addView(card)
@@ -114,7 +116,7 @@ class BillingActivity : AppCompatActivity() {
             row.addView(UiKit.text(c, "${v.title ?: "发票"} · ¥${fmtMoney(v.amount)}", 14f, bold = true))
             val sub = listOfNotNull(v.invoiceNo, invoiceStatus(v.status)).joinToString(" · ")
             row.addView(UiKit.text(c, sub, 12f, getColor(R.color.sub)))
-            row.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = UiKit.dp(c, 8) }
+            row.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = UiKit.dp(c, 8) }
             card.addView(row)
         }
         container.addView(card)

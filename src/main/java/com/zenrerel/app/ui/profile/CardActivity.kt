@@ -24,6 +24,7 @@ import com.zenrerel.app.R
 import com.zenrerel.app.data.remote.AuthApi
 import com.zenrerel.app.data.remote.FriendApi
 import com.zenrerel.app.data.remote.dto.CardDto
+import com.zenrerel.app.data.remote.dto.Relation
 import com.zenrerel.app.ui.chat.ChatPeerActivity
 import com.zenrerel.app.ui.widget.UiKit
 
@@ -147,7 +148,7 @@ class CardActivity : AppCompatActivity() {
 
         // 操作按钮区，按关系变化
         when (c.relation) {
-            "self" -> {
+            Relation.SELF -> {
                 container.addView(
                     UiKit.text(
                         context, "这是你自己的资料", 14f,
@@ -156,8 +157,8 @@ class CardActivity : AppCompatActivity() {
                 )
             }
 
-            "friend" -> friendActions(c)
-            "pending_out" -> {
+            Relation.FRIEND -> friendActions(c)
+            Relation.PENDING_OUT -> {
                 // 好友申请已发送，等待对方验证
                 container.addView(
                     UiKit.text(
@@ -167,8 +168,8 @@ class CardActivity : AppCompatActivity() {
                 )
             }
 
-            "pending_in" -> incomingActions(c)
-            "blocked" -> {
+            Relation.PENDING_IN -> incomingActions(c)
+            Relation.BLOCKED -> {
                 container.addView(
                     UiKit.text(
                         context, "对方已不可用", 14f,
@@ -319,8 +320,8 @@ class CardActivity : AppCompatActivity() {
     private fun startChat(c: CardDto) {
         startActivity(
             Intent(this, ChatPeerActivity::class.java)
-                .putExtra("peer_id", c.id)
-                .putExtra("peer_name", displayName(c))
+                .putExtra(ChatPeerActivity.EXTRA_PEER_ID, c.id)
+                .putExtra(ChatPeerActivity.EXTRA_PEER_NAME, displayName(c))
         )
     }
 

@@ -138,9 +138,9 @@ class ProfileActivity : AppCompatActivity() {
                     orientation = LinearLayout.VERTICAL
                     // Weight 1 gives the text column the width left between the avatar and the QR
                     // glyph.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     addView(text(ctx, displayName(p), 18f, bold = true).apply {
-                        layoutParams = LinearLayout.LayoutParams(-1, -2)
+                        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     })
                     addView(text(ctx, "微信号：${p.username}", 12f, getColor(R.color.sub)))
                     // The bio line is added only when the bio is present and not blank.
@@ -196,7 +196,7 @@ class ProfileActivity : AppCompatActivity() {
         container.addView(actionButton(ctx, "退出登录", primary = false) { logout() }.apply {
             setBackgroundColor(getColor(R.color.danger_bg))
             setTextColor(getColor(R.color.err))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(ctx, 20); leftMargin = dp(ctx, 12); rightMargin = dp(ctx, 12)
             }
         })

@@ -28,7 +28,7 @@ data class CardDto(
                     company = it.optString("company"),
                     country = it.optString("country"),
                     bio = it.optString("bio"),
-                    relation = it.optString("relation", "none"),
+                    relation = it.optString("relation", Relation.NONE),
                 )
             }
     }
